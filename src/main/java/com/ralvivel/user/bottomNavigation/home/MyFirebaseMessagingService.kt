@@ -1,0 +1,27 @@
+package com.ralvivel.user.bottomNavigation.home
+
+import android.util.Log
+import android.widget.Toast
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
+
+        Log.d("FCM_DEBUG", "onMessageReceived called")
+        Log.d("FCM_DEBUG", "Data: ${message.data}")
+
+        getSharedPreferences("notification_prefs", MODE_PRIVATE)
+            .edit()
+            .putBoolean("has_new_notification", true)
+            .commit()
+
+        Toast.makeText(
+            applicationContext,
+            "FCM RECEIVED",
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}

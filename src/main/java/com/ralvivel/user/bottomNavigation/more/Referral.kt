@@ -1,0 +1,160 @@
+package com.ralvivel.user.bottomNavigation.more
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
+import com.ralvivel.user.R
+import com.ralvivel.user.bottomNavigation.refer.ReferralAdapter
+import com.ralvivel.user.bottomNavigation.refer.ReferredFriend
+
+/**
+ * Shows the signed-in user's referred friends, kept live by a snapshot listener, with an empty
+ * view when there are none.
+ */
+class Referral : Fragment() {
+
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: ReferralAdapter
+    private lateinit var emptyView: LinearLayout
+
+    private var referredListener: ListenerRegistration? = null   // Realtime
+
+    private val auth = FirebaseAuth.getInstance()
+    private val db = FirebaseFirestore.getInstance()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_referralhistory, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        recyclerView = view.findViewById(R.id.recyclerFriends)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
+
+        // Starts with an empty list so the RecyclerView has an adapter before the first snapshot
+        // arrives.
+        adapter = ReferralAdapter(emptyList())
+        recyclerView.adapter = adapter
+
+        emptyView = view.findViewById(R.id.tvEmpty)
+
+        // The activity's bottom navigation is hidden while this screen is shown, and onDestroyView
+        // shows it again. The safe call covers an activity layout without that view.
+        requireActivity()
+            .findViewById<View>(R.id.bottom_navigation)
+            ?.visibility = View.GONE
+
+        observeReferredFriends()   // Live updates, not a single fetch
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Show the bottom navigation again
+        requireActivity()
+            .findViewById<View>(R.id.bottom_navigation)
+            ?.visibility = View.VISIBLE
+    }
+
+    // ================= REALTIME REFERRED FRIENDS =================
+
+    private fun observeReferredFriends() {
+        // With no signed-in user nothing is observed, and the layout stays as inflated.
+        val currentUser = auth.currentUser ?: return
+        val uid = currentUser.uid
+
+        // Every snapshot reruns the whole rebuild, including one user lookup per referred friend.
+        referredListener = db.collection("users")
+            .document(uid)
+            .collection("referredFriends")
+            .orderBy("joinedAt", Query.Direction.DESCENDING)
+            .addSnapshotListener { referredSnapshot, e ->
+
+                if (referredSnapshot == null) return@addSnapshotListener
+
+                val docs = referredSnapshot.documents
+
+                // An empty subcollection is handled here, because the completion check below runs
+                // only from a lookup callback.
+                if (docs.isEmpty()) {
+                    recyclerView.visibility = View.GONE
+                    emptyView.visibility = View.VISIBLE
+                    adapter.updateList(emptyList())
+                    return@addSnapshotListener
+                }
+
+                val list = ArrayList<ReferredFriend>()
+                // Every document adds one to completed, whether it is skipped or looked up. For
+                // example, with 3 documents where one has no appUid, the skip gives 1 and two
+                // lookups bring it to 3.
+                var completed = 0
+                val total = docs.size
+
+                for (doc in docs) {
+                    // Skipped documents still count as completed
+                    val friendUid = doc.getString("appUid")
+                    if (friendUid == null) {
+                        completed++
+                        continue
+                    }
+                    val joinedAt = doc.getTimestamp("joinedAt")
+                    if (joinedAt == null) {
+                        completed++
+                        continue
+                    }
+
+                    // One lookup per referred friend
+                    db.collection("users")
+                        .whereEqualTo("appUid", friendUid)
+                        .limit(1)
+                        .get()
+                        .addOnSuccessListener { userSnap ->
+
+                            val name = if (!userSnap.isEmpty) {
+                                // A friend with no matching user, or a user without a name, is
+                                // kept with an empty name.
+                                userSnap.documents[0].getString("name") ?: ""
+                            } else ""
+
+                            list.add(
+                                ReferredFriend(
+                                    uid = friendUid,
+                                    name = name,
+                                    joinedAt = joinedAt
+                                )
+                            )
+
+                            completed++
+
+                            if (completed == total) {
+                                // The adapter and visibility change only once every document is
+                                // counted, so partial lists are never shown.
+                                adapter.updateList(list)
+
+                                if (list.isEmpty()) {
+                                    recyclerView.visibility = View.GONE
+                                    emptyView.visibility = View.VISIBLE
+                                } else {
+                                    recyclerView.visibility = View.VISIBLE
+                                    emptyView.visibility = View.GONE
+                                }
+                            }
+                        }
+                }
+            }
+    }
+}
