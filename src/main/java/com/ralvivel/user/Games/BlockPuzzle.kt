@@ -3,6 +3,7 @@ package com.ralvivel.user.Games
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.ralvivel.user.RawCode.GameView
 
 class BlockPuzzle : AppCompatActivity() {
 

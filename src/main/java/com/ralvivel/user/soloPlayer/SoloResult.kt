@@ -166,7 +166,7 @@ class SoloResult : AppCompatActivity() {
 // ================= SERVER CLAIM =================
 
                 FirebaseFunctionsHelper.claimSoloMint(
-                    gameName = game,
+                    game = game,
                     onSuccess = {
 
                         claimMintBtn.isEnabled = false

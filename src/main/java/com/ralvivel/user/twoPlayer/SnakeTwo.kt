@@ -231,7 +231,7 @@ class SnakeTwo : AppCompatActivity() {
                 onSuccess = {
                     goToResult()
                 },
-                onFailure = {
+                onError = {
                     goToResult()
                 }
             )
@@ -623,7 +623,7 @@ class SnakeTwo : AppCompatActivity() {
                         score = 0,
                         gameType = "SNAKE",
                         onSuccess = { },
-                        onFailure = { }
+                        onError = { }
                     )
                 }
                 .setNegativeButton("No", null)

@@ -132,7 +132,7 @@ class Referral : Fragment() {
 
                             list.add(
                                 ReferredFriend(
-                                    uid = friendUid,
+                                    appUid = friendUid,
                                     name = name,
                                     joinedAt = joinedAt
                                 )

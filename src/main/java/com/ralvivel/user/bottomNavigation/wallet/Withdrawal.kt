@@ -179,7 +179,7 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
         FirebaseFunctionsHelper.requestWithdrawal(
             amount = selectedAmount,
             method = selectedMethod,
-            mint = coinRequired,
+            mintsRequired = coinRequired,
 
             onSuccess = {
                 showDialog(
@@ -188,7 +188,7 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
                 )
             },
 
-            onFailure = {
+            onError = {
                 showDialog(
                     "Error",
                     it
