@@ -2,7 +2,8 @@
 // There is no sign-in service here: signInWithDeviceAccount() signs in this device's account, named by the
 // system properties standin.account.uid, standin.account.name and standin.account.email (defaults
 // "local-user", "Local User" and "local-user@localhost"). The signed-in user is kept in the app's
-// SharedPreferences ("firebase_auth_standin") until signOut(), so it survives restarts.
+// SharedPreferences ("firebase_auth_standin") until signOut(), so it survives restarts. Signing in runs the
+// game server's sign-up trigger (GameServer.onSignIn: an app UID and a referral code for a new user).
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
@@ -29,6 +30,7 @@ class FirebaseAuth private constructor() {
             .putString("name", System.getProperty("standin.account.name", "Local User"))
             .putString("email", System.getProperty("standin.account.email", "local-user@localhost"))
             .commit()
+        currentUser?.let { com.google.firebase.functions.GameServer.onSignIn(it.uid) }
         AuthResult(currentUser)
     }
 

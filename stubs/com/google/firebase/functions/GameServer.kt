@@ -49,6 +49,14 @@ internal object GameServer {
         else -> throw Exception("NOT_FOUND: no function named $name")
     }
 
+    /** The server's sign-up trigger: a new user gets an app UID and a referral code once. */
+    fun onSignIn(uid: String) {
+        if (user(uid)["referralCode"] != null) return
+        val random = java.util.Random()
+        db.write("users/$uid", mapOf("appUid" to (10_000_000 + random.nextInt(90_000_000)).toString(),
+            "referralCode" to (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")))
+    }
+
     private fun findMatch(uid: String, data: Map<*, *>): Map<String, Any> {
         val waiting = firestore.collection("matches").whereEqualTo("status", "waiting")
             .whereEqualTo("gameType", data["gameType"]).whereEqualTo("mode", data["mode"])
