@@ -26,10 +26,12 @@ fun todayOrYesterday(time: Long): String? {
     val today = Calendar.getInstance()
     val target = Calendar.getInstance().apply { timeInMillis = time }
     val sameYear = today.get(Calendar.YEAR) == target.get(Calendar.YEAR)
+    val yesterday = (today.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -1) }
 
     return when {
         sameYear && today.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR) -> "Today"
-        sameYear && today.get(Calendar.DAY_OF_YEAR) - target.get(Calendar.DAY_OF_YEAR) == 1 -> "Yesterday"
+        yesterday.get(Calendar.YEAR) == target.get(Calendar.YEAR) &&
+            yesterday.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR) -> "Yesterday"
         else -> null
     }
 }
