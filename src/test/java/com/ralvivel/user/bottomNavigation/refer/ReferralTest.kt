@@ -1,0 +1,57 @@
+package com.ralvivel.user.bottomNavigation.refer
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.ralvivel.user.R
+import com.ralvivel.user.auth.MainActivity
+import com.ralvivel.user.idle
+import com.ralvivel.user.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ReferralTest {
+    @Test
+    fun showsCodeAndEarningsCopiesAndShares() {
+        val uid = signIn()
+        FirebaseFirestore.getInstance().collection("users").document(uid)
+            .set(mapOf("referralCode" to "MINT42", "referralEarnings" to 30), SetOptions.merge())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        // MainActivity adds the referral screen hidden; here it is shown in place of Home.
+        val fm = activity.supportFragmentManager
+        fm.beginTransaction().hide(fm.findFragmentByTag("HOME")!!).show(fm.findFragmentByTag("REFER")!!).commit()
+        idle()
+        val screen = fm.findFragmentByTag("REFER")!!.requireView()
+
+        assertEquals("MINT42", screen.findViewById<TextView>(R.id.tvReferralCode).text.toString())
+        assertEquals("30", screen.findViewById<TextView>(R.id.tvEarnings).text.toString())
+
+        screen.findViewById<View>(R.id.btnCopy).performClick()
+        assertEquals("MINT42", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("Referral Code Copied", ShadowToast.getTextOfLatestToast())
+
+        screen.findViewById<View>(R.id.btnShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Referral Code: MINT42"))
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("referrer=referral_code%3DMINT42"))
+
+        screen.findViewById<View>(R.id.btnWhatsapp).performClick()
+        val whatsapp = shadowOf(activity).nextStartedActivity
+        assertEquals("com.whatsapp", whatsapp.`package`)
+        assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Referral Code: MINT42"))
+    }
+}
