@@ -2,16 +2,22 @@ package com.ralvivel.user.auth
 
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.messaging.FirebaseMessaging
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,5 +43,28 @@ class MainActivityTest {
         idle()
         assertEquals(listOf("HOME"), visible())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun savesFcmTokenAndMergesActivityTimestampsOnEveryResumeWithoutPlayStore() {
+        val uid = signIn()
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        user.set(mapOf("balance" to 5), SetOptions.merge())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        fun read() = user.get().also { idle() }.result
+        val first = read()
+        assertEquals(FirebaseMessaging.getInstance().token.also { idle() }.result, first.getString("fcmToken"))
+        assertEquals(5L, first.getLong("balance"))
+        val stamp = first.getTimestamp("lastSeenTimestamp")!!
+        assertNotNull(first.getTimestamp("lastActiveDate"))
+        assertNotNull(first.getTimestamp("lastActiveMonth"))
+
+        Thread.sleep(5)
+        controller.pause().resume()
+        assertTrue(read().getTimestamp("lastSeenTimestamp")!! > stamp)
+        // No Play Store here: the update check fails quietly, no update flow or restart dialog.
+        assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(controller.get().isFinishing)
     }
 }

@@ -1,0 +1,99 @@
+package com.ralvivel.user.Games
+
+import android.app.Activity
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/*
+ * Playing a game view as the player and the display do, for the practice and solo game tests: touches
+ * go to the view, the main looper's clock runs the game's loops and timers, and each draw is one frame
+ * whose texts (score, GAME OVER, the buttons) are read from Robolectric's recording canvas, so the
+ * test classes that use these run in GraphicsMode LEGACY.
+ */
+
+internal val Activity.gameView: View get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+internal fun tick(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+private fun View.record() = shadowOf(Canvas().also { draw(it) })
+
+/** Draws one frame and returns the texts in it. */
+internal fun View.frame(): List<String> = record().let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it).text } }
+
+/** The score on screen: the number under "SCORE", or in Knife Hit the one above "LEVEL n". */
+internal fun score(texts: List<String>): Int {
+    val label = texts.indexOf("SCORE")
+    return (if (label >= 0) texts[label + 1] else texts[texts.indexOfFirst { it.startsWith("LEVEL") } - 1]).toInt()
+}
+
+private fun View.touch(action: Int, x: Float, y: Float) {
+    val event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)
+    dispatchTouchEvent(event)
+    event.recycle()
+}
+
+internal fun View.tap(x: Float, y: Float) { touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y) }
+
+private fun View.swipe(dx: Float, dy: Float) {
+    val x = width / 2f; val y = height / 4f
+    touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x + dx, y + dy)
+}
+
+/** Taps where the frame draws [label] (the game-over buttons are drawn on the canvas). */
+internal fun View.tapLabel(label: String) {
+    val c = record()
+    val text = (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) }.first { it.text == label }
+    tap(text.x, text.y)
+}
+
+/** Steers the snake right along a row, then one row down, over the whole (wrapping) board until it eats. */
+internal fun View.playSnakeUntilItEats() {
+    repeat(30) {
+        repeat(30) { tick(100); if (score(frame()) > 0) return }
+        swipe(0f, 100f); tick(100); if (score(frame()) > 0) return
+        swipe(100f, 0f)
+    }
+    fail("the snake found no food")
+}
+
+/** Moves down, left, up and right, a cell each: the head comes back onto a snake of four or more. */
+internal fun View.runSnakeIntoItself(over: () -> Boolean) {
+    for (turn in 0 until 8) {
+        val (dx, dy) = listOf(0f to 100f, -100f to 0f, 0f to -100f, 100f to 0f)[turn % 4]
+        swipe(dx, dy); tick(100)
+        if (over()) return
+    }
+    fail("the snake did not run into itself")
+}
+
+/** Throws a knife, lets the log turn once (120 frames at 3 degrees), and throws the next into the same spot. */
+internal fun View.throwTwoKnivesAtOneSpot(over: () -> Boolean) {
+    frame()
+    tap(width / 2f, height * 0.9f)
+    assertEquals(10, score((1..120).map { frame() }.last()))
+    tap(width / 2f, height * 0.9f)
+    repeat(30) { frame(); if (over()) return }
+    fail("the second knife did not hit the first")
+}
+
+/**
+ * Drags the tray's middle piece onto the board: the board where its outline is drawn, the tray where the
+ * game deals it (a cell and a half under the board, the middle piece 100 px left of the centre).
+ */
+internal fun View.dropAPieceOnTheBoard() {
+    val outline = record().getDrawnRect(0) // 8 px outside the board's 8 x 8 cells
+    val cell = (outline.right - outline.left - 16f) / 8
+    val boardX = outline.left + 8f; val boardY = outline.top + 8f
+    val x = width / 2f - 95f; val y = boardY + 9.5f * cell + 5f
+    // Dropped with its corner on cell (2, 2), where any piece fits; the game holds it 150 px above the finger.
+    val toX = boardX + 2 * cell + 5f; val toY = boardY + 2 * cell + 155f
+    touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_MOVE, toX, toY); touch(MotionEvent.ACTION_UP, toX, toY)
+}

@@ -1,0 +1,59 @@
+package com.ralvivel.user.Games
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class PracticeGamesTest {
+    @Test
+    fun snakeEatsRunsIntoItselfAndTriesAgain() {
+        val view = Robolectric.buildActivity(Snake::class.java).setup().get().gameView
+        view.playSnakeUntilItEats()
+        view.runSnakeIntoItself { "GAME OVER" in view.frame() }
+        assertTrue("Final Score: ${score(view.frame())}" in view.frame())
+
+        view.tapLabel("TRY AGAIN")
+        val round = view.frame()
+        assertEquals(0, score(round))
+        assertFalse("GAME OVER" in round)
+    }
+
+    @Test
+    fun knifeHitScoresEndsOnAStuckKnifeAndTriesAgain() {
+        val view = Robolectric.buildActivity(KnifeHit::class.java).setup().get().gameView
+        view.throwTwoKnivesAtOneSpot { "GAME OVER" in view.frame() }
+        assertTrue("Final Score: 10" in view.frame())
+
+        view.tapLabel("TRY AGAIN")
+        val round = view.frame()
+        assertEquals(listOf("0", "LEVEL 1"), round)
+    }
+
+    @Test
+    fun blockPuzzleScoresAPieceEndsAtTwoMinutesTriesAgainAndGoesBack() {
+        val activity = Robolectric.buildActivity(BlockPuzzle::class.java).setup().get()
+        val view = activity.gameView
+        view.dropAPieceOnTheBoard()
+        val score = score(view.frame())
+        assertTrue(score > 0)
+        tick(120_000)
+        assertTrue(view.frame().containsAll(listOf("00:00", "GAME OVER", "Final Score: $score")))
+
+        view.tapLabel("TRY AGAIN")
+        val round = view.frame()
+        assertEquals(0, score(round))
+        assertFalse("GAME OVER" in round)
+        tick(120_000)
+        view.tapLabel("BACK")
+        assertTrue(activity.isFinishing)
+    }
+}

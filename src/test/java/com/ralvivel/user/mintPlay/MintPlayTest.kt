@@ -1,0 +1,104 @@
+package com.ralvivel.user.mintPlay
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import com.ralvivel.user.R
+import com.ralvivel.user.idle
+import com.ralvivel.user.signIn
+import com.ralvivel.user.twoPlayer.RIVAL
+import com.ralvivel.user.twoPlayer.asRival
+import com.ralvivel.user.twoPlayer.clock
+import com.ralvivel.user.twoPlayer.eatFirstFood
+import com.ralvivel.user.twoPlayer.frames
+import com.ralvivel.user.twoPlayer.match
+import com.ralvivel.user.twoPlayer.placeFirstPiece
+import com.ralvivel.user.twoPlayer.touch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class MintPlayTest {
+    private fun findMatch(type: String) = mapOf("mode" to "PRACTICE", "entryFee" to 5, "gameType" to type)
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Searches with a 5-mint entry fee, counts down, and opens the game the app starts. */
+    private fun searchToGame(type: String, rivalJoins: Boolean): Activity {
+        val search = Robolectric.buildActivity(ThreeMatchmakingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ThreeMatchmakingActivity::class.java)
+                .putExtra("GAME_TYPE", type).putExtra("ENTRY_FEE", 5L)).setup().get()
+        idle()
+        if (rivalJoins) asRival("findMatch", findMatch(type))
+        assertEquals("Opponent Found!", text(search, R.id.statusText))
+        clock(3400)
+        val intent = shadowOf(search).nextStartedActivity
+        assertEquals(type, intent.getStringExtra("GAME_TYPE"))
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    /** The two-minute clock ends the round; the game submits and opens ResultActivity3. */
+    private fun playOut(game: Activity): Activity {
+        clock(120_000)
+        val intent = shadowOf(game).nextStartedActivity
+        assertEquals(ResultActivity3::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(ResultActivity3::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun shown(result: Activity) =
+        listOf(R.id.titleText, R.id.myScoreText, R.id.opponentScoreText).map { text(result, it) }
+
+    @Test
+    fun snakeMintMatchShowsTheCompletedScoresAndOutcome() {
+        val me = signIn()
+        val snake = searchToGame("SNAKE3", rivalJoins = true) as SnakeThree
+        val matchId = snake.intent.getStringExtra("MATCH_ID")!!
+        assertEquals(listOf(me, RIVAL, 5L, "PRACTICE"), listOf("player1Id", "player2Id", "entryFee", "mode").map { match(matchId)[it] })
+
+        eatFirstFood(snake)
+        asRival("submitScore", mapOf("matchId" to matchId, "score" to 1000))
+        val result = playOut(snake)
+        val mine = match(matchId)["score1"] as Long
+        assertTrue(mine >= 10)
+        assertEquals(listOf("YOU LOST \uD83D\uDE14", "$mine", "1000"), shown(result))
+        assertTrue(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+    }
+
+    @Test
+    fun knifeAndBlockMintGamesWaitForTheCompletedMatch() {
+        signIn()
+        // Knife: this player joins the rival's match as player 2 and wins 10 to 0.
+        asRival("findMatch", findMatch("KNIFE3"))
+        val knife = searchToGame("KNIFE3", rivalJoins = false) as KnifeHitThree
+        assertFalse(knife.intent.getBooleanExtra("IS_PLAYER_1", true))
+        val knifeMatch = knife.intent.getStringExtra("MATCH_ID")!!
+        touch(knife, 540f to 1500f)
+        frames(knife, 5)
+        asRival("submitScore", mapOf("matchId" to knifeMatch, "score" to 0))
+        assertEquals(listOf("CONGRATULATIONS \uD83C\uDF89", "10", "0"), shown(playOut(knife)))
+
+        // Block: the result waits until the rival's score completes the match, then shows a draw.
+        val block = searchToGame("BLOCK3", rivalJoins = true) as BlockPuzzleThree
+        val blockMatch = block.intent.getStringExtra("MATCH_ID")!!
+        placeFirstPiece(block)
+        val result = playOut(block)
+        val mine = match(blockMatch)["score1"] as Long
+        assertTrue(mine >= 10)
+        assertEquals("Waiting for result...", text(result, R.id.titleText))
+        assertFalse(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+        asRival("submitScore", mapOf("matchId" to blockMatch, "score" to mine))
+        assertEquals(listOf("DRAW \uD83E\uDD1D", "$mine", "$mine"), shown(result))
+        assertTrue(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+    }
+}
