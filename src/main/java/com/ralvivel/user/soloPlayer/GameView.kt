@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.media.AudioAttributes
@@ -41,8 +40,6 @@ class GameView(context: Context) : View(context) {
 
     private var audioTrackBlast: AudioTrack? = null
     private var audioTrackWarning: AudioTrack? = null
-    private var blastSoundData: ByteArray? = null
-    private var warningSoundData: ByteArray? = null
 
     private var scoreSubmitted = false
     private var isQuitting = false
@@ -85,8 +82,6 @@ class GameView(context: Context) : View(context) {
     private var score = 0
     private var gameOver = false
 
-    private val restartButtonRect = RectF()
-    private val backButtonRect = RectF()
 
     private var timerY = 0f
     private var scoreY = 0f
@@ -96,7 +91,6 @@ class GameView(context: Context) : View(context) {
 
     private val colorBg = Color.parseColor("#101018")
     private val colorGridEmpty = Color.parseColor("#20202A")
-    private val colorOverlay = Color.argb(235, 16, 16, 24)
     private val blockColors = listOf(
         Color.parseColor("#FFD700"), Color.parseColor("#FF4444"), Color.parseColor("#33B5E5"),
         Color.parseColor("#77DD77"), Color.parseColor("#AA66CC"), Color.parseColor("#FFB347"),
@@ -112,8 +106,6 @@ class GameView(context: Context) : View(context) {
     }
     private val scoreLabelPaint = Paint().apply { color = Color.LTGRAY; textSize = 40f; textAlign = Paint.Align.CENTER; isAntiAlias = true; typeface = Typeface.DEFAULT_BOLD }
     private val scoreTextPaint = Paint().apply { color = Color.WHITE; textSize = 100f; textAlign = Paint.Align.CENTER; isAntiAlias = true; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); setShadowLayer(10f, 0f, 0f, Color.DKGRAY) }
-    private val gameOverTitlePaint = Paint().apply { color = Color.parseColor("#FF4444"); textSize = 140f; textAlign = Paint.Align.CENTER; isAntiAlias = true; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); setShadowLayer(20f, 0f, 0f, Color.RED) }
-    private val buttonTextPaint = Paint().apply { color = Color.WHITE; textSize = 60f; textAlign = Paint.Align.CENTER; isAntiAlias = true; typeface = Typeface.DEFAULT_BOLD }
 
     private val particlePaint = Paint().apply { style = Paint.Style.FILL; isAntiAlias = true }
 
@@ -197,7 +189,6 @@ class GameView(context: Context) : View(context) {
             val blastSamples = (sampleRate * blastDuration).toInt()
             try {
                 val rawBlast = ByteArray(blastSamples * 2)
-                blastSoundData = rawBlast
 
                 val blastFreqs = doubleArrayOf(523.25, 659.25, 784.0, 1046.5)
                 // The four tones start 50 ms apart. Each fades by exp(-8t), down to about 0.008 of
@@ -248,7 +239,6 @@ class GameView(context: Context) : View(context) {
                 // 44100 * 0.15 = 6615 samples; the 880 Hz tone plays at half of full scale.
                 val warningSamples = (sampleRate * warningDuration).toInt()
                 val rawWarning = ByteArray(warningSamples * 2)
-                warningSoundData = rawWarning
 
                 for (i in 0 until warningSamples) {
                     val t = i.toDouble() / sampleRate
@@ -324,27 +314,6 @@ class GameView(context: Context) : View(context) {
         canvas.drawRoundRect(dx + shadowOffset, dy + shadowOffset, dx + size * 0.6f, dy + size * 0.4f, borderRadius, borderRadius, blockPaint)
     }
 
-    private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
-        blockPaint.color = darkenColor(color, 0.5f)
-        canvas.drawRoundRect(rect, 30f, 30f, blockPaint)
-
-        // The front face is 10 px short on the right and bottom, so the darker base shows as a
-        // depth edge.
-        val frontRect = RectF(rect.left, rect.top, rect.right - 10f, rect.bottom - 10f)
-        blockPaint.color = lightenColor(color, 0.3f)
-        canvas.drawRoundRect(frontRect, 30f, 30f, blockPaint)
-
-        blockPaint.color = color
-        val centerRect = RectF(frontRect.left + 5f, frontRect.top + 5f, frontRect.right - 5f, frontRect.bottom - 5f)
-        canvas.drawRoundRect(centerRect, 30f, 30f, blockPaint)
-
-        val fm = buttonTextPaint.fontMetrics
-        // Moves the baseline so the text is centred vertically. For example, ascent -56 and
-        // descent 14 give (14 + 56) / 2 - 14 = 21 px below centre.
-        val textOffset = (fm.descent - fm.ascent) / 2 - fm.descent
-        canvas.drawText(text, frontRect.centerX(), frontRect.centerY() + textOffset, buttonTextPaint)
-    }
-
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val density = this.resources.displayMetrics.density
@@ -367,13 +336,6 @@ class GameView(context: Context) : View(context) {
 
         scoreY = timerY + (90f * density)
         trayY = boardOffsetY + boardSize + (cellSize * 1.5f)
-
-        val bCX = width / 2f
-        // The buttons use fixed pixel sizes and offsets, not density-scaled ones.
-        val bCY = height / 2f + 200f
-        val bW = 400f; val bH = 120f
-        restartButtonRect.set(bCX - bW / 2, bCY - bH / 2, bCX + bW / 2, bCY + bH / 2)
-        backButtonRect.set(bCX - bW / 2, bCY + 160f - bH / 2, bCX + bW / 2, bCY + 160f + bH / 2)
 
         // Every size change deals a fresh hand at the new tray position.
         spawnHand()
@@ -655,10 +617,6 @@ class GameView(context: Context) : View(context) {
             val tx = (i * sectionWidth) + (sectionWidth/2) - 100f
             hand.add(Piece(shape, blockColors.random(), tx, trayY, tx, trayY, 0.65f))
         }
-    }
-
-    private fun resetGame() {
-        grid = Array(gridSize) { arrayOfNulls(gridSize) }; score = 0; gameOver = false; timeLeftMillis = 2 * 60 * 1000L; spawnHand(); invalidate()
     }
 
     override fun onDetachedFromWindow() {
