@@ -133,18 +133,18 @@ internal object GameServer {
             else -> null
         }
         if (error != null || owner == null) return mapOf("error" to error)
-        db.write("users/$uid", mapOf("referredBy" to owner.first))
+        credit(uid, "Referral bonus", "referredBy" to owner.first, amount = REFERRAL_BONUS)
         db.write("users/${owner.first}/referredFriends/$uid",
             mapOf("appUid" to (me["appUid"] ?: uid), "joinedAt" to FieldValue.serverTimestamp()), merge = false)
         db.write("users/${owner.first}", mapOf("referralEarnings" to FieldValue.increment(REFERRAL_BONUS)))
         return ok
     }
 
-    /** One mint into users/{uid} (balance, todayEarning, monthlyEarning) and a wallet_history credit. */
-    private fun credit(uid: String, title: String, vararg extra: Pair<String, Any>): Any {
-        val one = FieldValue.increment(1)
-        db.write("users/$uid", mapOf("balance" to one, "todayEarning" to one, "monthlyEarning" to one) + extra)
-        history(uid, "credit", 1, title)
+    /** Mints (one unless told) into users/{uid} (balance, todayEarning, monthlyEarning) and a wallet_history credit. */
+    private fun credit(uid: String, title: String, vararg extra: Pair<String, Any>, amount: Long = 1): Any {
+        val mints = FieldValue.increment(amount)
+        db.write("users/$uid", mapOf("balance" to mints, "todayEarning" to mints, "monthlyEarning" to mints) + extra)
+        history(uid, "credit", amount, title)
         return ok
     }
 

@@ -185,7 +185,9 @@ public final class R {
         public static int name = 0x7f08018c;
         public static int nativeAdView = 0x7f08018d;
         public static int nav_home = 0x7f08018f;
+        public static int nav_leader = 0x7f080190;
         public static int nav_more = 0x7f080191;
+        public static int nav_refer = 0x7f080193;
         public static int nav_wallet = 0x7f080192;
         public static int opponentScoreText = 0x7f0801b9;
         public static int optionCamera = 0x7f0801ba;

@@ -45,8 +45,7 @@ class Snake : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This frees the native audio resources when the activity is destroyed. The loop keeps
-        // posting ticks while isRunning is true.
+        // Stops the tick loop and frees the native audio resources when the activity is destroyed.
         gameView?.releaseResources()
     }
 
@@ -214,6 +213,7 @@ class Snake : AppCompatActivity() {
         }
 
         fun releaseResources() {
+            isRunning = false; handler.removeCallbacks(loop)
             audioTrackEat?.release()
             soundPool?.release()
         }

@@ -139,11 +139,11 @@ class MainActivity : AppCompatActivity() {
 
             // activeFragment must match the single visible fragment, because switchFragment hides
             // it before showing the target. On recreation it is the first unhidden fragment in the
-            // list, and first throws NoSuchElementException when every listed fragment is hidden.
+            // list, which holds every tab, so one of them is always found.
             activeFragment = homeFragment
         } else {
             // Restore last visible fragment after rotation
-            activeFragment = listOf( homeFragment, walletFragment,referFragment
+            activeFragment = listOf( homeFragment, walletFragment, leaderFragment, referFragment
                 ,moreFragment)
                 .first { !it.isHidden }
         }
@@ -157,6 +157,8 @@ class MainActivity : AppCompatActivity() {
             when (item.itemId) {
                 R.id.nav_home ->  switchFragment(homeFragment)
                 R.id.nav_wallet -> switchFragment(walletFragment)
+                R.id.nav_leader -> switchFragment(leaderFragment)
+                R.id.nav_refer -> switchFragment(referFragment)
                 R.id.nav_more -> switchFragment(moreFragment)
             }
             // Returning true marks the tapped item as selected for every id, including ids not

@@ -77,6 +77,8 @@ class ResultActivity3 : AppCompatActivity() {
             .addSnapshotListener { snapshot, _ ->
 
                 if (snapshot == null || resultLocked) return@addSnapshotListener
+                // The fee this match was found with, so Rematch searches at the same fee.
+                entryFee = snapshot.getLong("entryFee") ?: entryFee
 
                 if (snapshot.getString("status") == "completed") {
                     resultLocked = true

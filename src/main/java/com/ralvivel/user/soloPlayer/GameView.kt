@@ -152,6 +152,8 @@ class GameView(context: Context) : View(context) {
         if (scoreSubmitted) return
         scoreSubmitted = true
         isSubmitting = true
+        // The round is over: the board takes no more drags while the score is submitted.
+        gameOver = true
         invalidate()
 
         // Both callbacks open the result screen, so the player leaves whether or not the submit
@@ -477,6 +479,7 @@ class GameView(context: Context) : View(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (gameOver) return true
         val tx = event.x
         val ty = event.y
         when (event.action) {

@@ -85,15 +85,16 @@ internal fun View.throwTwoKnivesAtOneSpot(over: () -> Boolean) {
 }
 
 /**
- * Drags the tray's middle piece onto the board: the board where its outline is drawn, the tray where the
- * game deals it (a cell and a half under the board, the middle piece 100 px left of the centre).
+ * Drags a tray piece (the middle one unless told) onto the board: the board where its outline is drawn, the
+ * tray where the game deals it (a cell and a half under the board, each piece 100 px left of its third's centre).
  */
-internal fun View.dropAPieceOnTheBoard() {
+internal fun View.dropAPieceOnTheBoard(slot: Int = 1, at: Int = 2) {
     val outline = record().getDrawnRect(0) // 8 px outside the board's 8 x 8 cells
     val cell = (outline.right - outline.left - 16f) / 8
     val boardX = outline.left + 8f; val boardY = outline.top + 8f
-    val x = width / 2f - 95f; val y = boardY + 9.5f * cell + 5f
-    // Dropped with its corner on cell (2, 2), where any piece fits; the game holds it 150 px above the finger.
-    val toX = boardX + 2 * cell + 5f; val toY = boardY + 2 * cell + 155f
+    val x = slot * width / 3f + width / 6f - 95f; val y = boardY + 9.5f * cell + 5f
+    // Dropped with its corner on cell (at, at), where any piece fits on an empty 3 x 3; the game holds it
+    // 150 px above the finger.
+    val toX = boardX + at * cell + 5f; val toY = boardY + at * cell + 155f
     touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_MOVE, toX, toY); touch(MotionEvent.ACTION_UP, toX, toY)
 }

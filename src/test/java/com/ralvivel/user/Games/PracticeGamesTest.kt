@@ -1,5 +1,8 @@
 package com.ralvivel.user.Games
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +29,23 @@ class PracticeGamesTest {
         assertEquals(0, score(round))
         assertFalse("GAME OVER" in round)
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun snakeStopsMovingOnceItsScreenCloses() {
+        val controller = Robolectric.buildActivity(Snake::class.java).setup()
+        val view = controller.get().gameView
+        val start = view.picture()
+        tick(300)
+        assertFalse(start.sameAs(view.picture()))
+        controller.destroy()
+        val closed = view.picture()
+        tick(1000)
+        assertTrue(closed.sameAs(view.picture()))
+    }
+
+    /** The frame's pixels. */
+    private fun View.picture() = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
 
     @Test
     fun knifeHitScoresEndsOnAStuckKnifeAndTriesAgain() {

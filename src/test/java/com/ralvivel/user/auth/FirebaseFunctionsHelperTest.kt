@@ -20,7 +20,7 @@ class FirebaseFunctionsHelperTest {
     }
 
     @Test
-    fun validReferralCodeSucceedsAndOwnerGainsFriend() {
+    fun validReferralCodeSucceedsOwnerGainsFriendAndNewUserTenMints() {
         val uid = signIn()
         users.document("owner").set(mapOf("referralCode" to "OWN123"))
         idle()
@@ -31,6 +31,12 @@ class FirebaseFunctionsHelperTest {
         idle()
         assertTrue(success)
         assertEquals(listOf(uid), friendsOfOwner())
+
+        // The new user's sign-up bonus: 10 mints, in the wallet history too.
+        val me = users.document(uid).get().also { idle() }.result
+        assertEquals(listOf(10L, 10L, 10L), listOf("balance", "todayEarning", "monthlyEarning").map { me.getLong(it) })
+        val history = users.document(uid).collection("wallet_history").get().also { idle() }.result.documents
+        assertEquals(listOf("credit" to 10L), history.map { it.getString("type") to it.getLong("amount") })
     }
 
     @Test

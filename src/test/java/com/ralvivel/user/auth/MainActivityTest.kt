@@ -36,6 +36,12 @@ class MainActivityTest {
         assertEquals(listOf("WALLET"), visible())
         assertTrue(fm.findFragmentByTag("WALLET")!!.view!!.findViewById<View>(R.id.txtTotalBalance) != null)
 
+        nav.selectedItemId = R.id.nav_leader
+        idle()
+        assertEquals(listOf("LEADER"), visible())
+        nav.selectedItemId = R.id.nav_refer
+        idle()
+        assertEquals(listOf("REFER"), visible())
         nav.selectedItemId = R.id.nav_more
         idle()
         assertEquals(listOf("MORE"), visible())
@@ -43,6 +49,24 @@ class MainActivityTest {
         idle()
         assertEquals(listOf("HOME"), visible())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun recreationComesBackOnTheLeaderboardTab() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_leader
+        idle()
+        controller.recreate()
+        idle()
+        val fm = controller.get().supportFragmentManager
+        fun visible() = listOf("HOME", "WALLET", "MORE", "LEADER", "REFER").filter { !fm.findFragmentByTag(it)!!.isHidden }
+        assertEquals(listOf("LEADER"), visible())
+        // The restored active tab is hidden when another is chosen.
+        controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home
+        idle()
+        assertEquals(listOf("HOME"), visible())
     }
 
     @Test

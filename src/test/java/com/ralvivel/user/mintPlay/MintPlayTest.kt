@@ -73,6 +73,11 @@ class MintPlayTest {
         assertTrue(mine >= 10)
         assertEquals(listOf("YOU LOST \uD83D\uDE14", "$mine", "1000"), shown(result))
         assertTrue(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+
+        // Rematch searches again at the fee the match was found with.
+        result.findViewById<Button>(R.id.rematchBtn).performClick()
+        val rematch = shadowOf(result).nextStartedActivity
+        assertEquals(listOf("SNAKE3", 5L), listOf(rematch.getStringExtra("GAME_TYPE"), rematch.getLongExtra("ENTRY_FEE", -1)))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -117,13 +118,21 @@ class SoloPlayTest {
     }
 
     @Test
-    fun blockSoloEndsAtTwoMinutesAndSubmits() {
+    fun blockSoloEndsAtTwoMinutesAndSubmitsTheScoreItEndedWith() {
         val uid = signIn()
         val game = openThroughLoading("block", 2500, BlockPuzzleSolo::class.java)
         game.gameView.dropAPieceOnTheBoard()
         val score = score(game.gameView.frame())
         assertTrue(score > 0)
-        tick(120_000)
+        // The clock's last second ends the round; a drag while the score is submitted changes nothing.
+        tick(118_500)
+        for (i in 0 until 20) {
+            if ("Submitting Score" in game.gameView.frame()) break
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        assertTrue("Submitting Score" in game.gameView.frame())
+        game.gameView.dropAPieceOnTheBoard(slot = 2, at = 5)
+        idle()
         resultOf(game, uid, "block", score, 2500)
     }
 

@@ -1,5 +1,6 @@
 package com.ralvivel.user.bottomNavigation.refer
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -167,10 +168,14 @@ class Referral : Fragment(R.layout.fragment_referral) {
         intent.putExtra(Intent.EXTRA_TEXT, message)
 
         // Limited to this one package; if it is not installed, startActivity throws
-        // ActivityNotFoundException.
+        // ActivityNotFoundException, which is caught and told in a toast.
         intent.setPackage("com.whatsapp")
 
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(requireContext(), "WhatsApp not installed", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun shareLink() {

@@ -189,6 +189,7 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
             },
 
             onError = {
+                submitting = false
                 showDialog(
                     "Error",
                     it

@@ -68,14 +68,15 @@ class LeaderTest {
     private fun seed(id: String, name: String, appUid: String, today: Long) =
         users.document(id).set(mapOf("name" to name, "appUid" to appUid, "todayEarning" to today))
 
-    /** MainActivity adds the leaderboard hidden; here it is shown in place of Home. */
+    /** The leaderboard tab, tapped in the bottom navigation. */
     private fun showLeader(): RecyclerView {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        val fm = activity.supportFragmentManager
-        fm.beginTransaction().hide(fm.findFragmentByTag("HOME")!!).show(fm.findFragmentByTag("LEADER")!!).commit()
+        activity.findViewById<View>(R.id.nav_leader).performClick()
         idle()
-        return fm.findFragmentByTag("LEADER")!!.requireView().findViewById(R.id.leader)
+        val leader = activity.supportFragmentManager.findFragmentByTag("LEADER")!!
+        assertFalse(leader.isHidden)
+        return leader.requireView().findViewById(R.id.leader)
     }
 
     private fun texts(view: View): List<String> =

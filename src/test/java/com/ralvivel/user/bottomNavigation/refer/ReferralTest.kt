@@ -11,6 +11,7 @@ import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +28,7 @@ class ReferralTest {
         FirebaseFirestore.getInstance().collection("users").document(uid)
             .set(mapOf("referralCode" to "MINT42", "referralEarnings" to 30), SetOptions.merge())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        // MainActivity adds the referral screen hidden; here it is shown in place of Home.
-        val fm = activity.supportFragmentManager
-        fm.beginTransaction().hide(fm.findFragmentByTag("HOME")!!).show(fm.findFragmentByTag("REFER")!!).commit()
-        idle()
-        val screen = fm.findFragmentByTag("REFER")!!.requireView()
+        val screen = openReferTab(activity)
 
         assertEquals("MINT42", screen.findViewById<TextView>(R.id.tvReferralCode).text.toString())
         assertEquals("30", screen.findViewById<TextView>(R.id.tvEarnings).text.toString())
@@ -53,5 +49,27 @@ class ReferralTest {
         val whatsapp = shadowOf(activity).nextStartedActivity
         assertEquals("com.whatsapp", whatsapp.`package`)
         assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Referral Code: MINT42"))
+    }
+
+    @Test
+    fun whatsappInviteWithoutWhatsappSaysSoAndStaysOpen() {
+        signIn()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = openReferTab(activity)
+        // Only installed apps resolve from here on; nothing here handles com.whatsapp.
+        shadowOf(activity.application).checkActivities(true)
+        screen.findViewById<View>(R.id.btnWhatsapp).performClick()
+        assertEquals("WhatsApp not installed", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+    }
+
+    /** The Refer tab, tapped in the bottom navigation. */
+    private fun openReferTab(activity: MainActivity): View {
+        idle()
+        activity.findViewById<View>(R.id.nav_refer).performClick()
+        idle()
+        val refer = activity.supportFragmentManager.findFragmentByTag("REFER")!!
+        assertFalse(refer.isHidden)
+        return refer.requireView()
     }
 }

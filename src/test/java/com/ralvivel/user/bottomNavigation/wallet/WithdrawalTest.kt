@@ -119,7 +119,7 @@ class WithdrawalTest {
     }
 
     @Test
-    fun serverRefusalIsShownAsError() {
+    fun serverRefusalIsShownAsErrorAndTheRequestCanBeSentAgain() {
         ShadowView.clickOn(screen().findViewById(R.id.cardGoogle))
         pick(1000)
         // The server's balance falls before this device hears of it: the server refuses.
@@ -130,5 +130,10 @@ class WithdrawalTest {
         assertEquals("Error", dialog.findViewById<TextView>(R.id.txtTitle).text.toString())
         assertEquals("Insufficient balance", dialog.findViewById<TextView>(R.id.txtMessage).text.toString())
         assertTrue(withdrawals().isEmpty())
+        dialog.dismiss()
+
+        pick(150)
+        assertEquals("Request Submitted", submitAndReadDialog())
+        assertEquals(150L, withdrawals().single().getLong("amount"))
     }
 }
