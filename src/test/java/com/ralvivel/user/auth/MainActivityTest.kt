@@ -26,15 +26,14 @@ class MainActivityTest {
         signIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        val fm = activity.supportFragmentManager
-        fun visible() = listOf("HOME", "WALLET", "MORE", "LEADER", "REFER").filter { !fm.findFragmentByTag(it)!!.isHidden }
+        fun visible() = visibleTabs(activity)
         assertEquals(listOf("HOME"), visible())
 
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         nav.selectedItemId = R.id.nav_wallet
         idle()
         assertEquals(listOf("WALLET"), visible())
-        assertTrue(fm.findFragmentByTag("WALLET")!!.view!!.findViewById<View>(R.id.txtTotalBalance) != null)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("WALLET")!!.view!!.findViewById<View>(R.id.txtTotalBalance) != null)
 
         nav.selectedItemId = R.id.nav_leader
         idle()
@@ -51,6 +50,11 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
     }
 
+    /** The tags of the tab fragments not hidden. */
+    private fun visibleTabs(activity: MainActivity) = activity.supportFragmentManager.let { fm ->
+        listOf("HOME", "WALLET", "MORE", "LEADER", "REFER").filter { !fm.findFragmentByTag(it)!!.isHidden }
+    }
+
     @Test
     fun recreationComesBackOnTheLeaderboardTab() {
         signIn()
@@ -60,8 +64,7 @@ class MainActivityTest {
         idle()
         controller.recreate()
         idle()
-        val fm = controller.get().supportFragmentManager
-        fun visible() = listOf("HOME", "WALLET", "MORE", "LEADER", "REFER").filter { !fm.findFragmentByTag(it)!!.isHidden }
+        fun visible() = visibleTabs(controller.get())
         assertEquals(listOf("LEADER"), visible())
         // The restored active tab is hidden when another is chosen.
         controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home

@@ -8,6 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openTab
 import com.ralvivel.user.signIn
 import nl.dionsegijn.konfetti.xml.KonfettiView
 import org.junit.Assert.assertEquals
@@ -71,12 +72,7 @@ class LeaderTest {
     /** The leaderboard tab, tapped in the bottom navigation. */
     private fun showLeader(): RecyclerView {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<View>(R.id.nav_leader).performClick()
-        idle()
-        val leader = activity.supportFragmentManager.findFragmentByTag("LEADER")!!
-        assertFalse(leader.isHidden)
-        return leader.requireView().findViewById(R.id.leader)
+        return activity.openTab(R.id.nav_leader, "LEADER").requireView().findViewById(R.id.leader)
     }
 
     private fun texts(view: View): List<String> =

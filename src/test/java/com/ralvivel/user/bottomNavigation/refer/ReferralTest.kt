@@ -9,6 +9,7 @@ import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openTab
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ class ReferralTest {
         FirebaseFirestore.getInstance().collection("users").document(uid)
             .set(mapOf("referralCode" to "MINT42", "referralEarnings" to 30), SetOptions.merge())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = openReferTab(activity)
+        val screen = activity.openTab(R.id.nav_refer, "REFER").requireView()
 
         assertEquals("MINT42", screen.findViewById<TextView>(R.id.tvReferralCode).text.toString())
         assertEquals("30", screen.findViewById<TextView>(R.id.tvEarnings).text.toString())
@@ -55,21 +56,11 @@ class ReferralTest {
     fun whatsappInviteWithoutWhatsappSaysSoAndStaysOpen() {
         signIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = openReferTab(activity)
+        val screen = activity.openTab(R.id.nav_refer, "REFER").requireView()
         // Only installed apps resolve from here on; nothing here handles com.whatsapp.
         shadowOf(activity.application).checkActivities(true)
         screen.findViewById<View>(R.id.btnWhatsapp).performClick()
         assertEquals("WhatsApp not installed", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-    }
-
-    /** The Refer tab, tapped in the bottom navigation. */
-    private fun openReferTab(activity: MainActivity): View {
-        idle()
-        activity.findViewById<View>(R.id.nav_refer).performClick()
-        idle()
-        val refer = activity.supportFragmentManager.findFragmentByTag("REFER")!!
-        assertFalse(refer.isHidden)
-        return refer.requireView()
     }
 }
