@@ -1,5 +1,6 @@
 // Stand-in for com.google.firebase.firestore.Query and CollectionReference (Cloud Firestore): whereEqualTo,
-// orderBy (documents without the field are left out), limit, get and snapshot listeners over one collection.
+// orderBy (documents without the field are left out), limit, get and snapshot listeners over one collection;
+// add puts a document under a new id.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -34,4 +35,7 @@ open class Query internal constructor(
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) : Query(firestore, path) {
     fun document(id: String) = DocumentReference(firestore, "$path/$id")
+
+    fun add(data: Map<String, Any?>): Task<DocumentReference> =
+        StandIns.now { document(firestore.db.autoId()).also { firestore.db.write(it.path, data, merge = false) } }
 }

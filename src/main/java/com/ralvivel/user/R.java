@@ -138,6 +138,7 @@ public final class R {
         public static int bonusReward = 0x7f08006f;
         public static int bonusTitle = 0x7f080070;
         public static int bottom_navigation = 0x7f080072;
+        public static int btnApplyReferral = 0x7f08007c;
         public static int btnAsk = 0x7f08007d;
         public static int btnCopy = 0x7f08007e;
         public static int btnCopyUid = 0x7f08007f;
@@ -164,6 +165,7 @@ public final class R {
         public static int etEmail = 0x7f0800ee;
         public static int etName = 0x7f0800ef;
         public static int etQuestion = 0x7f0800f0;
+        public static int etReferralCode = 0x7f0800f2;
         public static int etUid = 0x7f0800f1;
         public static int first = 0x7f0800fa;
         public static int fragment_container = 0x7f080104;
@@ -181,6 +183,7 @@ public final class R {
         public static int leader = 0x7f08013f;
         public static int logo = 0x7f08014c;
         public static int main = 0x7f08014f;
+        public static int mintPlay = 0x7f08018a;
         public static int myScoreText = 0x7f08018b;
         public static int name = 0x7f08018c;
         public static int nativeAdView = 0x7f08018d;
@@ -201,6 +204,7 @@ public final class R {
         public static int playscnd = 0x7f0801d2;
         public static int playthrd = 0x7f0801d3;
         public static int playthrds = 0x7f0801d4;
+        public static int practiceGames = 0x7f0801d5;
         public static int progress = 0x7f0801da;
         public static int progressBar = 0x7f0801db;
         public static int recycler = 0x7f0801e3;
@@ -217,6 +221,7 @@ public final class R {
         public static int soloLimitText = 0x7f080226;
         public static int soloLimitText2 = 0x7f080227;
         public static int soloLimitText3 = 0x7f080228;
+        public static int soloGames = 0x7f080229;
         public static int statusText = 0x7f08023c;
         public static int subTitleText = 0x7f08023f;
         public static int subtitle = 0x7f080242;
@@ -256,6 +261,7 @@ public final class R {
         public static int tvTerms = 0x7f080299;
         public static int tvTitle = 0x7f08029a;
         public static int tvUid = 0x7f08029b;
+        public static int twoPlayerGames = 0x7f08029c;
         public static int txtAmount = 0x7f0802b6;
         public static int txtDate = 0x7f0802b7;
         public static int txtMessage = 0x7f0802b8;

@@ -3,6 +3,13 @@ package com.ralvivel.user.Games
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import com.ralvivel.user.R
+import com.ralvivel.user.RawCode.rawBlockPuzzle
+import com.ralvivel.user.RawCode.rawKnifeHit
+import com.ralvivel.user.RawCode.rawSnake
+import com.ralvivel.user.openFromMore
+import com.ralvivel.user.signIn
+import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,5 +82,15 @@ class PracticeGamesTest {
         tick(120_000)
         view.tapLabel("BACK")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun thePracticeLobbyFromMoreStartsEachGameAndItsTimedVersion() {
+        signIn()
+        val started = openFromMore(R.id.practiceGames)
+            .tapEach(R.id.playfst, R.id.playscnd, R.id.playthrd, R.id.playfourth, R.id.playfifth, R.id.playthrds)
+        assertEquals(listOf(Snake::class.java, KnifeHit::class.java, BlockPuzzle::class.java,
+            rawSnake::class.java, rawKnifeHit::class.java, rawBlockPuzzle::class.java).map { it.name },
+            started.map { it.component!!.className })
     }
 }

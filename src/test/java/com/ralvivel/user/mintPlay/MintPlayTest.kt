@@ -6,7 +6,9 @@ import android.widget.Button
 import android.widget.TextView
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
+import com.ralvivel.user.tapEach
 import com.ralvivel.user.twoPlayer.RIVAL
 import com.ralvivel.user.twoPlayer.asRival
 import com.ralvivel.user.twoPlayer.clock
@@ -105,5 +107,14 @@ class MintPlayTest {
         asRival("submitScore", mapOf("matchId" to blockMatch, "score" to mine))
         assertEquals(listOf("DRAW \uD83E\uDD1D", "$mine", "$mine"), shown(result))
         assertTrue(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+    }
+
+    @Test
+    fun theMintPlayLobbyFromMoreSearchesForEachGameAtTheDefaultFee() {
+        signIn()
+        val started = openFromMore(R.id.mintPlay).tapEach(R.id.playfst, R.id.playscnd, R.id.playthrd)
+        assertEquals(listOf(ThreeMatchmakingActivity::class.java.name), started.map { it.component!!.className }.distinct())
+        assertEquals(listOf("SNAKE3", "KNIFE3", "BLOCK3"), started.map { it.getStringExtra("GAME_TYPE") })
+        assertFalse(started.any { it.hasExtra("ENTRY_FEE") })
     }
 }

@@ -18,7 +18,9 @@ import com.ralvivel.user.Games.throwTwoKnivesAtOneSpot
 import com.ralvivel.user.Games.tick
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
+import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -183,5 +185,13 @@ class SoloPlayTest {
         assertTrue(loading.isFinishing)
         tick(10_000)
         assertNull(shadowOf(loading).nextStartedActivity)
+    }
+
+    @Test
+    fun theSoloLobbyFromMoreStartsEachGamesLoadingScreen() {
+        signIn()
+        val started = openFromMore(R.id.soloGames).tapEach(R.id.playfst, R.id.playscnd, R.id.playthrd)
+        assertEquals(listOf(SoloLoadingActivity::class.java.name), started.map { it.component!!.className }.distinct())
+        assertEquals(listOf("snake", "knife", "block"), started.map { it.getStringExtra("GAME") })
     }
 }

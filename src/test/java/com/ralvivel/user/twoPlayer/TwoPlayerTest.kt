@@ -10,7 +10,9 @@ import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
+import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -157,5 +159,13 @@ class TwoPlayerTest {
         rematch.performClick()
         idle()
         assertEquals(listOf("cancelled", "cancelled", "waiting"), statuses().sortedBy { it })
+    }
+
+    @Test
+    fun theTwoPlayerLobbyFromMoreSearchesForEachGame() {
+        signIn()
+        val started = openFromMore(R.id.twoPlayerGames).tapEach(R.id.playfst, R.id.playscnd, R.id.playthrd)
+        assertEquals(listOf(MatchmakingActivity::class.java.name), started.map { it.component!!.className }.distinct())
+        assertEquals(listOf("SNAKE", "KNIFE", "BLOCK"), started.map { it.getStringExtra("GAME_TYPE") })
     }
 }

@@ -29,8 +29,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
+import com.ralvivel.user.Games.Free
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.SignInActivity
+import com.ralvivel.user.internet.Internet
+import com.ralvivel.user.mintPlay.Four
+import com.ralvivel.user.soloPlayer.Solo
+import com.ralvivel.user.twoPlayer.Two
 
 class More : Fragment() {
 
@@ -82,11 +87,20 @@ class More : Fragment() {
 
         view.findViewById<TextView>(R.id.btnLogout).setOnClickListener { logout() }
 
+        view.findViewById<TextView>(R.id.practiceGames).setOnClickListener { openFragment(Free()) }
+        view.findViewById<TextView>(R.id.soloGames).setOnClickListener { openFragment(Solo()) }
+        view.findViewById<TextView>(R.id.twoPlayerGames).setOnClickListener { openFragment(Two()) }
+        view.findViewById<TextView>(R.id.mintPlay).setOnClickListener { openFragment(Four()) }
         view.findViewById<TextView>(R.id.fst).setOnClickListener { openFragment(Profile()) }
         view.findViewById<TextView>(R.id.history).setOnClickListener { openFragment(Wallethistory()) }
         view.findViewById<TextView>(R.id.phistory).setOnClickListener { openFragment(Redeem()) }
         view.findViewById<TextView>(R.id.thrd).setOnClickListener { openFragment(Terms()) }
         view.findViewById<TextView>(R.id.third).setOnClickListener { openFragment(Privacy()) }
+        view.findViewById<TextView>(R.id.inter).setOnClickListener {
+            startActivity(Intent(requireContext(), Internet::class.java))
+        }
+        view.findViewById<TextView>(R.id.thirdd).setOnClickListener { openFragment(Referral()) }
+        view.findViewById<TextView>(R.id.thirds).setOnClickListener { openFragment(Help()) }
         // The snapshot listener reports later, so these placeholders stay until the first snapshot
         // replaces them.
         txtName.text = "Loading..."

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -17,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.ralvivel.user.R
+import com.ralvivel.user.auth.FirebaseFunctionsHelper
 
 /**
  * Shows the user's referral code and earnings live from the user document, and lets the code be
@@ -58,6 +60,14 @@ class Referral : Fragment(R.layout.fragment_referral) {
 
         btnWhatsapp.setOnClickListener { inviteWhatsapp() }
         btnShare.setOnClickListener { shareLink() }
+
+        val etReferralCode: EditText = view.findViewById(R.id.etReferralCode)
+        view.findViewById<Button>(R.id.btnApplyReferral).setOnClickListener {
+            FirebaseFunctionsHelper.applyReferral(etReferralCode.text.toString().trim(), onSuccess = {
+                Toast.makeText(requireContext(), "Referral applied", Toast.LENGTH_SHORT).show()
+                etReferralCode.text.clear()
+            }, onError = { Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() })
+        }
 
         swipeRefresh.setOnRefreshListener {
             refreshData()

@@ -12,8 +12,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import com.ralvivel.user.Games.Free
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
+import com.ralvivel.user.internet.Internet
+import com.ralvivel.user.mintPlay.Four
+import com.ralvivel.user.soloPlayer.Solo
+import com.ralvivel.user.twoPlayer.Two
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
@@ -104,8 +109,11 @@ class MoreTest {
     fun eachRowOpensItsScreenWithoutTheBottomBarAndBackReturns() {
         val activity = openMore().requireActivity() as MainActivity
         val nav = activity.findViewById<View>(R.id.bottom_navigation)
-        val rows = listOf(R.id.fst to Profile::class.java, R.id.history to Wallethistory::class.java,
-            R.id.phistory to Redeem::class.java, R.id.thrd to Terms::class.java, R.id.third to Privacy::class.java)
+        val rows = listOf(R.id.practiceGames to Free::class.java, R.id.soloGames to Solo::class.java,
+            R.id.twoPlayerGames to Two::class.java, R.id.mintPlay to Four::class.java,
+            R.id.fst to Profile::class.java, R.id.history to Wallethistory::class.java,
+            R.id.phistory to Redeem::class.java, R.id.thrd to Terms::class.java, R.id.third to Privacy::class.java,
+            R.id.thirdd to Referral::class.java, R.id.thirds to Help::class.java)
         for ((row, screen) in rows) {
             more.requireView().findViewById<View>(row).performClick()
             idle()
@@ -117,6 +125,13 @@ class MoreTest {
             assertTrue(shown(activity) is More)
             assertEquals(View.VISIBLE, nav.visibility)
         }
+    }
+
+    @Test
+    fun internetSharingRowStartsTheSharingScreen() {
+        val activity = openMore().requireActivity()
+        more.requireView().findViewById<View>(R.id.inter).performClick()
+        assertEquals(Internet::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     private lateinit var more: Fragment

@@ -6,31 +6,25 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
-import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** The referred friends screen (more/Referral), which no screen opens yet: shown here as More shows its screens. */
+/** The referred friends screen (more/Referral), opened from More's Referred Friends row. */
 @RunWith(RobolectricTestRunner::class)
 class ReferredFriendsTest {
     @Test
     fun showsTheEmptyViewThenFriendsWithTheirLookedUpNames() {
         val uid = signIn()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        val fragment = Referral()
-        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit()
-        idle()
+        val fragment = openFromMore(R.id.thirdd)
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerFriends)
         val empty = fragment.requireView().findViewById<View>(R.id.tvEmpty)
         assertEquals(View.VISIBLE, empty.visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
 
         val users = FirebaseFirestore.getInstance().collection("users")
         users.document("ravi").set(mapOf("appUid" to "111", "name" to "Ravi"))

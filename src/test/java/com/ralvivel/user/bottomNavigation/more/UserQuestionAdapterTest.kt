@@ -45,6 +45,18 @@ internal fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i
 
 internal fun View.text(id: Int) = findViewById<TextView>(id)
 
+internal fun Dialog.find(test: (View) -> Boolean): View {
+    fun find(v: View): View? = if (test(v)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(window!!.decorView)!!
+}
+
+/** Clicks the text view labelled [label] in this dialog. */
+internal fun Dialog.click(label: String) {
+    find { it is TextView && it.text.toString() == label }.performClick()
+    idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class UserQuestionAdapterTest {
     private val questions get() = FirebaseFirestore.getInstance().collection("help_questions")
@@ -69,17 +81,6 @@ class UserQuestionAdapterTest {
         idle()
         assertFalse(sheet.isShowing)
         return ShadowDialog.getLatestDialog()
-    }
-
-    private fun Dialog.find(test: (View) -> Boolean): View {
-        fun find(v: View): View? = if (test(v)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window!!.decorView)!!
-    }
-
-    private fun Dialog.click(label: String) {
-        find { it is TextView && it.text.toString() == label }.performClick()
-        idle()
     }
 
     private fun Dialog.type(text: String) = (find { it is EditText } as EditText).setText(text)

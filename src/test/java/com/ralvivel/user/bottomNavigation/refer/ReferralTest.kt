@@ -3,6 +3,7 @@ package com.ralvivel.user.bottomNavigation.refer
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -62,5 +63,31 @@ class ReferralTest {
         screen.findViewById<View>(R.id.btnWhatsapp).performClick()
         assertEquals("WhatsApp not installed", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun appliesAFriendsCodeOnceAndRefusesAnUnknownOne() {
+        val uid = signIn()
+        val users = FirebaseFirestore.getInstance().collection("users")
+        users.document("friend").set(mapOf("referralCode" to "FRIEND7"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = activity.openTab(R.id.nav_refer, "REFER").requireView()
+        val field = screen.findViewById<EditText>(R.id.etReferralCode)
+        fun apply(code: String): String? {
+            field.setText(code)
+            screen.findViewById<View>(R.id.btnApplyReferral).performClick()
+            idle()
+            return ShadowToast.getTextOfLatestToast()
+        }
+        fun balance() = users.document(uid).get().also { idle() }.result.getLong("balance") ?: 0L
+        val before = balance()
+
+        assertEquals("Referral applied", apply(" FRIEND7 "))
+        assertEquals("", field.text.toString())
+        assertEquals(before + 10, balance())
+        assertTrue(users.document("friend").collection("referredFriends").document(uid).get().also { idle() }.result.exists())
+
+        assertEquals("Referral already applied", apply("FRIEND7"))
+        assertEquals("Invalid referral code", apply("NOPE99"))
     }
 }
