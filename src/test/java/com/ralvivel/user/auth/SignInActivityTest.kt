@@ -1,11 +1,11 @@
 package com.ralvivel.user.auth
 
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
+import com.ralvivel.user.openTab
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,10 +31,7 @@ class SignInActivityTest {
         assertEquals("Local User", user.getString("name"))
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_more
-        idle()
-        ShadowView.clickOn(main.supportFragmentManager.findFragmentByTag("MORE")!!.requireView().findViewById<TextView>(R.id.btnLogout))
+        ShadowView.clickOn(main.openTab(R.id.nav_more, "MORE").requireView().findViewById<TextView>(R.id.btnLogout))
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(SignInActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)

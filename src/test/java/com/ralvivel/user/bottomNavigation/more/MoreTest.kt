@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -17,6 +16,7 @@ import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.internet.Internet
 import com.ralvivel.user.mintPlay.Four
+import com.ralvivel.user.openTab
 import com.ralvivel.user.soloPlayer.Solo
 import com.ralvivel.user.twoPlayer.Two
 import com.ralvivel.user.idle
@@ -137,11 +137,7 @@ class MoreTest {
     private lateinit var more: Fragment
 
     private fun openMore(): Fragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_more
-        idle()
-        more = activity.supportFragmentManager.findFragmentByTag("MORE")!!
+        more = Robolectric.buildActivity(MainActivity::class.java).setup().get().openTab(R.id.nav_more, "MORE")
         return more
     }
 

@@ -3,12 +3,12 @@ package com.ralvivel.user.bottomNavigation.more
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openTab
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,11 +25,9 @@ class ProfileTermsPrivacyTest {
         FirebaseFirestore.getInstance().collection("users").document(uid).set(
             mapOf("name" to "Asha Rao", "email" to "asha@example.com", "appUid" to "48213590"), SetOptions.merge())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_more
-        idle()
+        val more = activity.openTab(R.id.nav_more, "MORE")
         fun open(row: Int): View {
-            activity.supportFragmentManager.findFragmentByTag("MORE")!!.requireView().findViewById<View>(row).performClick()
+            more.requireView().findViewById<View>(row).performClick()
             idle()
             return activity.supportFragmentManager.fragments.single { it.isVisible }.requireView()
         }

@@ -4,16 +4,14 @@ import android.content.ClipboardManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
-import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -29,14 +27,9 @@ class RedeemTest {
         withdrawals.document("w2").set(mapOf("amount" to 50.0, "method" to "google_play", "status" to "pending",
             "createdAt" to now, "month" to "2025-01", "voucherCode" to null))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_more
-        idle()
-        activity.supportFragmentManager.findFragmentByTag("MORE")!!.requireView().findViewById<View>(R.id.phistory).performClick()
-        idle()
-        val list = activity.supportFragmentManager.fragments.single { it is Redeem }.requireView()
-            .findViewById<RecyclerView>(R.id.rvPastWithdrawals)
+        val redeem = openFromMore(R.id.phistory) as Redeem
+        val activity = redeem.requireActivity()
+        val list = redeem.requireView().findViewById<RecyclerView>(R.id.rvPastWithdrawals)
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
         fun text(i: Int, id: Int) = row(i).findViewById<TextView>(id).text.toString()
         fun expanded(i: Int) = row(i).findViewById<View>(R.id.layoutExpanded).visibility

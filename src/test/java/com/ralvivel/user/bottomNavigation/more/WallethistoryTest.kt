@@ -3,17 +3,15 @@ package com.ralvivel.user.bottomNavigation.more
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
-import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
@@ -22,13 +20,7 @@ class WallethistoryTest {
     @Test
     fun showsTheEmptyViewThenEntriesNewestFirst() {
         val uid = signIn()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_more
-        idle()
-        activity.supportFragmentManager.findFragmentByTag("MORE")!!.requireView().findViewById<View>(R.id.history).performClick()
-        idle()
-        val screen = activity.supportFragmentManager.fragments.single { it is Wallethistory }.requireView()
+        val screen = (openFromMore(R.id.history) as Wallethistory).requireView()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerWalletHistory)
         val empty = screen.findViewById<View>(R.id.tvEmpty)
         assertEquals(View.VISIBLE, empty.visibility)
@@ -49,7 +41,7 @@ class WallethistoryTest {
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Solo game reward +1", "Redeemed -500", "Hourly bonus +1"),
             rows.map { "${it.findViewById<TextView>(R.id.txtType).text} ${it.findViewById<TextView>(R.id.txtAmount).text}" })
-        assertEquals(activity.getColor(R.color.red), rows[1].findViewById<TextView>(R.id.txtAmount).currentTextColor)
-        assertEquals(activity.getColor(R.color.green_primary), rows[0].findViewById<TextView>(R.id.txtAmount).currentTextColor)
+        assertEquals(screen.context.getColor(R.color.red), rows[1].findViewById<TextView>(R.id.txtAmount).currentTextColor)
+        assertEquals(screen.context.getColor(R.color.green_primary), rows[0].findViewById<TextView>(R.id.txtAmount).currentTextColor)
     }
 }

@@ -5,12 +5,12 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
+import com.ralvivel.user.openTab
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,10 +47,7 @@ class WalletTest {
 
     private fun openWallet(): Pair<MainActivity, Wallet> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_wallet
-        idle()
-        return activity to activity.supportFragmentManager.findFragmentByTag("WALLET") as Wallet
+        return activity to activity.openTab(R.id.nav_wallet, "WALLET") as Wallet
     }
 
     private fun Wallet.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
