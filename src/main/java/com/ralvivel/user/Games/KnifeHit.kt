@@ -28,13 +28,21 @@ import kotlin.math.exp
 import kotlin.math.sin
 
 class KnifeHit : AppCompatActivity() {
+    private var gameView: GameView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN)
-        setContentView(GameView(this))
+        gameView = GameView(this)
+        setContentView(gameView)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Frees the native audio track when the activity is destroyed.
+        gameView?.releaseResources()
     }
 
     class GameView(context: Context) : View(context) {
@@ -50,6 +58,8 @@ class KnifeHit : AppCompatActivity() {
         // --- SES SİSTEMİ ---
         private var audioTrackHit: AudioTrack? = null
         private var hitSoundData: ByteArray? = null
+        private val audioLock = Any()
+        private var audioReleased = false
 
         // --- GAME VARIABLES ---
         private var score = 0
@@ -189,6 +199,8 @@ class KnifeHit : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                // A track built after releaseResources ran is released here.
+                synchronized(audioLock) { if (audioReleased) { audioTrackHit?.release(); audioTrackHit = null } }
             }.start()
         }
 
@@ -216,7 +228,7 @@ class KnifeHit : AppCompatActivity() {
         }
 
         fun releaseResources() {
-            audioTrackHit?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackHit?.release() }
         }
         private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
             val edgeHeight = 10f
@@ -382,7 +394,7 @@ class KnifeHit : AppCompatActivity() {
         }
 
         private fun spawnWoodChips(angle: Float) {
-            val rad = Math.toRadians((angle - 90).toDouble())
+            val rad = Math.toRadians((angle + rotation).toDouble())
             val lx = centerX + (cos(rad) * targetRadius).toFloat()
             val ly = targetY + (sin(rad) * targetRadius).toFloat()
 

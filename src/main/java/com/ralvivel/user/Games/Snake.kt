@@ -120,6 +120,8 @@ class Snake : AppCompatActivity() {
         private var gameOverSoundId = 0
         private var audioTrackEat: AudioTrack? = null
         private var eatSoundData: ByteArray? = null
+        private val audioLock = Any()
+        private var audioReleased = false
 
         private var tileCount = 0
         private var boardSize = 0
@@ -188,6 +190,8 @@ class Snake : AppCompatActivity() {
                     val resId = resources.getIdentifier("game_over", "raw", packageName)
                     if (resId != 0) { gameOverSoundId = soundPool?.load(context, resId, 1) ?: 0 }
                 } catch (e: Exception) { e.printStackTrace() }
+                // The track and pool built after releaseResources ran are released here.
+                synchronized(audioLock) { if (audioReleased) { audioTrackEat?.release(); soundPool?.release(); audioTrackEat = null; soundPool = null } }
             }.start()
         }
 
@@ -214,8 +218,7 @@ class Snake : AppCompatActivity() {
 
         fun releaseResources() {
             isRunning = false; handler.removeCallbacks(loop)
-            audioTrackEat?.release()
-            soundPool?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackEat?.release(); soundPool?.release() }
         }
 
         // --- 3D描画アセット ---
@@ -530,8 +533,10 @@ class Snake : AppCompatActivity() {
         override fun onTouchEvent(event: MotionEvent): Boolean {
             val x = event.x; val y = event.y
             // Once the game is over every touch-down is used up here. Touches outside the two
-            // buttons do nothing, and no swipe can start.
+            // buttons do nothing, and no swipe can start: the touch-down still becomes the start
+            // point, so its lift after a restart is no swipe.
             if (isGameOver && event.action == MotionEvent.ACTION_DOWN) {
+                startX = x; startY = y
                 if (restartButtonRect.contains(x, y)) startGame()
                 else if (backButtonRect.contains(x, y)) { (context as? Activity)?.finish() }
                 return true

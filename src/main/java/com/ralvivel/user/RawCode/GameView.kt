@@ -123,6 +123,9 @@ class GameView(context: Context) : View(context) {
     private var audioTrackWarning: AudioTrack? = null
     private var warningSoundData: ByteArray? = null
 
+    private val audioLock = Any()
+    private var audioReleased = false
+
     private val timerHandler = Handler(Looper.getMainLooper())
     /**
      * Ticks once per second on the main looper. It stops rescheduling itself once the game is over
@@ -330,6 +333,8 @@ class GameView(context: Context) : View(context) {
                 audioTrackWarning?.write(warningSoundData!!, 0, warningSoundData!!.size)
 
             } catch (e: Exception) { }
+            // Tracks built after releaseResources ran are released here.
+            synchronized(audioLock) { if (audioReleased) { audioTrackBlast?.release(); audioTrackWarning?.release(); audioTrackBlast = null; audioTrackWarning = null } }
         }.start()
     }
 
@@ -353,8 +358,7 @@ class GameView(context: Context) : View(context) {
      */
     fun releaseResources() {
         timerHandler.removeCallbacks(timerRunnable)
-        audioTrackBlast?.release()
-        audioTrackWarning?.release()
+        synchronized(audioLock) { audioReleased = true; audioTrackBlast?.release(); audioTrackWarning?.release() }
     }
 
     // --- 3D MATH HELPERS ---
@@ -547,14 +551,16 @@ class GameView(context: Context) : View(context) {
 
                     particlePaint.color = darkenColor(p.color, 0.4f)
                     // Setting a colour replaces the paint's alpha, so the fade is applied after
-                    // the colour is set.
+                    // each colour is set.
                     particlePaint.alpha = (p.life * 255).toInt()
                     canvas.drawRoundRect(-r, -r, r, r, cornerRadius, cornerRadius, particlePaint)
 
                     particlePaint.color = lightenColor(p.color, 0.3f)
+                    particlePaint.alpha = (p.life * 255).toInt()
                     canvas.drawRoundRect(-r, -r, r - shadowOffset, r - shadowOffset, cornerRadius, cornerRadius, particlePaint)
 
                     particlePaint.color = p.color
+                    particlePaint.alpha = (p.life * 255).toInt()
                     canvas.drawRoundRect(-r + shadowOffset, -r + shadowOffset, r - shadowOffset, r - shadowOffset, cornerRadius, cornerRadius, particlePaint)
 
                     canvas.restore()
@@ -577,6 +583,7 @@ class GameView(context: Context) : View(context) {
             canvas.drawText("GAME OVER", width / 2f, height / 2f - 150f, gameOverTitlePaint)
             scoreLabelPaint.textSize = 50f
             canvas.drawText("Final Score: $score", width / 2f, height / 2f - 20f, scoreLabelPaint)
+            scoreLabelPaint.textSize = 40f
 
             // 1. Draw RESTART Button
             draw3DButton(canvas, restartButtonRect, Color.parseColor("#00C853"), "TRY AGAIN")
@@ -690,6 +697,14 @@ class GameView(context: Context) : View(context) {
                     invalidate()
                 }
             }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled gesture returns the piece to its tray slot, as a failed drop does.
+                if (draggingPieceIndex != -1) {
+                    hand[draggingPieceIndex]!!.apply { currentX = originX; currentY = originY }
+                    draggingPieceIndex = -1
+                    invalidate()
+                }
+            }
         }
         return true
     }
@@ -737,7 +752,7 @@ class GameView(context: Context) : View(context) {
 
     private fun resetGame() {
         grid = Array(gridSize) { arrayOfNulls(gridSize) }
-        score = 0; gameOver = false; timeLeftMillis = 120000L; spawnHand(); invalidate()
+        score = 0; gameOver = false; timeLeftMillis = 120000L; draggingPieceIndex = -1; spawnHand(); invalidate()
         // The countdown stops once the game is over, so start it again
         timerHandler.removeCallbacks(timerRunnable)
         timerHandler.post(timerRunnable)

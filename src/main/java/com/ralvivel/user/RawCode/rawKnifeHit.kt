@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.graphics.ColorUtils
 
 class rawKnifeHit : AppCompatActivity(){
+    private var gameView: GameView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,7 +31,14 @@ class rawKnifeHit : AppCompatActivity(){
         // INT 4102 = (FULLSCREEN | HIDE_NAVIGATION | IMMERSIVE_STICKY)
         window.decorView.systemUiVisibility = 4102
 
-        setContentView(GameView(this))
+        gameView = GameView(this)
+        setContentView(gameView)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the timer and frees the audio tracks when the activity is destroyed.
+        gameView?.releaseResources()
     }
 
     class GameView(context: Context) : View(context) {
@@ -114,6 +122,8 @@ class rawKnifeHit : AppCompatActivity(){
         private var audioTrackWarning: AudioTrack? = null
         private var hitSoundData = ByteArray(0)
         private var warningSoundData = ByteArray(0)
+        private val audioLock = Any()
+        private var audioReleased = false
 
         // --- PAINTS ---
         private val bgPaint = Paint().apply { color = COL_BG; style = Paint.Style.FILL }
@@ -264,6 +274,8 @@ class rawKnifeHit : AppCompatActivity(){
                 } catch (e: Exception) {
                     // Ignore
                 }
+                // Tracks built after releaseResources ran are released here.
+                synchronized(audioLock) { if (audioReleased) { audioTrackHit?.release(); audioTrackWarning?.release(); audioTrackHit = null; audioTrackWarning = null } }
             }.start()
         }
 
@@ -294,8 +306,7 @@ class rawKnifeHit : AppCompatActivity(){
             // After release the tracks are not set to null. Later play calls would throw, and the
             // try/catch in the play methods swallows that.
             timerHandler.removeCallbacks(timerRunnable)
-            audioTrackHit?.release()
-            audioTrackWarning?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackHit?.release(); audioTrackWarning?.release() }
         }
 
         // --- DRAWING HELPER ---
@@ -521,7 +532,7 @@ class rawKnifeHit : AppCompatActivity(){
         }
 
         private fun spawnWoodChips(angle: Float) {
-            val rad = Math.toRadians((angle - 90).toDouble())
+            val rad = Math.toRadians((angle + wheelAngle).toDouble())
             val sx = centerX + (targetRadius * Math.cos(rad)).toFloat()
             val sy = targetY + (targetRadius * Math.sin(rad)).toFloat()
             // Each chip gets a speed of 10 to 30 px per frame, a direction jitter of up to ±0.75

@@ -127,6 +127,8 @@ class rawSnake : AppCompatActivity() {
         private var audioTrackWarning: AudioTrack? = null
         private var soundPool: SoundPool? = null
         private var gameOverSoundId: Int = 0
+        private val audioLock = Any()
+        private var audioReleased = false
 
         private val handler = Handler(Looper.getMainLooper())
         private val loop = object : Runnable {
@@ -204,6 +206,8 @@ class rawSnake : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                // Tracks and pool built after releaseResources ran are released here.
+                synchronized(audioLock) { if (audioReleased) { audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
             }.start()
         }
         private fun playEatSound() {
@@ -220,7 +224,7 @@ class rawSnake : AppCompatActivity() {
         }
         fun releaseResources() {
             isRunning = false; handler.removeCallbacks(loop)
-            audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release() }
         }
 
         private fun lighten(color: Int, fraction: Float): Int = ColorUtils.blendARGB(color, Color.WHITE, fraction)
@@ -411,8 +415,10 @@ class rawSnake : AppCompatActivity() {
         }
 
         override fun onTouchEvent(event: MotionEvent): Boolean {
-            // While the game is over, only button taps are handled and swipes are ignored.
+            // While the game is over, only button taps are handled and swipes are ignored. The
+            // touch-down still becomes the start point, so its lift after a restart is no swipe.
             if (isGameOver && event.action == MotionEvent.ACTION_DOWN) {
+                startX = event.x; startY = event.y
                 if (restartButtonRect.contains(event.x, event.y)) startGame()
                 else if (backButtonRect.contains(event.x, event.y)) (context as? Activity)?.finish()
                 return true

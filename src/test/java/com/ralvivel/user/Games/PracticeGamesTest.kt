@@ -2,6 +2,8 @@ package com.ralvivel.user.Games
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RectF
+import android.media.AudioTrack
 import android.view.View
 import com.ralvivel.user.R
 import com.ralvivel.user.RawCode.rawBlockPuzzle
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -63,6 +69,39 @@ class PracticeGamesTest {
         view.tapLabel("TRY AGAIN")
         val round = view.frame()
         assertEquals(listOf("0", "LEVEL 1"), round)
+    }
+
+    @Test
+    fun knifeHitChipsFlyFromTheWheelsBottom() {
+        val view = Robolectric.buildActivity(KnifeHit::class.java).setup().get().gameView
+        view.frame()
+        view.tap(view.width / 2f, view.height * 0.9f)
+        val chips = (1..20).map { view.woodChips() }.first { it.isNotEmpty() }
+        // The wheel's centre is 35% down the screen and its radius a quarter of the width.
+        val bottom = view.height * 0.35f + view.width * 0.25f
+        assertTrue(chips.all { abs(it.centerX() - view.width / 2f) < 40 && it.centerY() > bottom })
+    }
+
+    /** The wood chips in the frame (squares in the wheel's two browns). */
+    private fun View.woodChips(): List<RectF> = shadowOf(Canvas().also { draw(it) }).let { c ->
+        (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }
+            .filter { (it.paint.color and 0xFFFFFF) in listOf(0x795548, 0x3E2723) }.map { it.rect }
+    }
+
+    @Test
+    fun knifeHitFreesItsSoundWhenItsScreenCloses() {
+        val tracks = CopyOnWriteArrayList<AudioTrack>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> tracks += track }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val controller = Robolectric.buildActivity(KnifeHit::class.java).setup()
+            val end = System.currentTimeMillis() + 5000
+            while (tracks.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+            controller.destroy()
+            assertEquals(listOf(AudioTrack.STATE_UNINITIALIZED), tracks.map { it.state })
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test
