@@ -533,8 +533,8 @@ class Snake : AppCompatActivity() {
         override fun onTouchEvent(event: MotionEvent): Boolean {
             val x = event.x; val y = event.y
             // Once the game is over every touch-down is used up here. Touches outside the two
-            // buttons do nothing, and no swipe can start: the touch-down still becomes the start
-            // point, so its lift after a restart is no swipe.
+            // buttons do nothing. The touch-down still becomes the swipe's start point, so its
+            // lift after a restart is no swipe.
             if (isGameOver && event.action == MotionEvent.ACTION_DOWN) {
                 startX = x; startY = y
                 if (restartButtonRect.contains(x, y)) startGame()
