@@ -107,6 +107,11 @@ class More : Fragment() {
         txtUid.text = "UID: Loading..."
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        userListener?.remove()   // No snapshots reach the views once they are gone
+    }
+
     // ---------------- USER DATA ----------------
 
     private fun observeUserData() {
@@ -295,8 +300,9 @@ class More : Fragment() {
                     .document(userId)
                     .set(mapOf("profileImage" to url.toString()), SetOptions.merge())
 
-                // Shows the new image right away. The snapshot listener also reloads it once the
-                // Firestore write lands.
+                // Shows the new image right away, unless the fragment has left its activity meanwhile.
+                // The snapshot listener also reloads it once the Firestore write lands.
+                if (!isAdded) return@addOnSuccessListener
                 Glide.with(this).load(url).into(imgProfile)
             }
         }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -63,6 +64,7 @@ class Referral : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        referredListener?.remove()   // No snapshots reach the views once they are gone
 
         // Show the bottom navigation again
         requireActivity()
@@ -84,27 +86,34 @@ class Referral : Fragment() {
             .orderBy("joinedAt", Query.Direction.DESCENDING)
             .addSnapshotListener { referredSnapshot, e ->
 
-                if (referredSnapshot == null) return@addSnapshotListener
+                // A failed query (e.g. permission denied or a missing index) comes without a snapshot.
+                if (referredSnapshot == null) {
+                    Toast.makeText(requireContext(), "Failed to load referred friends", Toast.LENGTH_SHORT).show()
+                    return@addSnapshotListener
+                }
 
                 val docs = referredSnapshot.documents
 
-                // An empty subcollection is handled here, because the completion check below runs
-                // only from a lookup callback.
-                if (docs.isEmpty()) {
+                // A subcollection with nothing to look up (empty, or every document without appUid or
+                // joinedAt) is handled here, because the completion check below runs only from a lookup
+                // callback.
+                if (docs.none { it.getString("appUid") != null && it.getTimestamp("joinedAt") != null }) {
                     recyclerView.visibility = View.GONE
                     emptyView.visibility = View.VISIBLE
                     adapter.updateList(emptyList())
                     return@addSnapshotListener
                 }
 
-                val list = ArrayList<ReferredFriend>()
+                // Keyed by the document's position in the query, so the list keeps its newest-first
+                // order whatever order the lookups finish in.
+                val list = sortedMapOf<Int, ReferredFriend>()
                 // Every document adds one to completed, whether it is skipped or looked up. For
                 // example, with 3 documents where one has no appUid, the skip gives 1 and two
                 // lookups bring it to 3.
                 var completed = 0
                 val total = docs.size
 
-                for (doc in docs) {
+                for ((index, doc) in docs.withIndex()) {
                     // Skipped documents still count as completed
                     val friendUid = doc.getString("appUid")
                     if (friendUid == null) {
@@ -122,28 +131,27 @@ class Referral : Fragment() {
                         .whereEqualTo("appUid", friendUid)
                         .limit(1)
                         .get()
-                        .addOnSuccessListener { userSnap ->
+                        .addOnCompleteListener { task ->
 
-                            val name = if (!userSnap.isEmpty) {
-                                // A friend with no matching user, or a user without a name, is
-                                // kept with an empty name.
-                                userSnap.documents[0].getString("name") ?: ""
+                            val name = if (task.isSuccessful && !task.result.isEmpty) {
+                                // A friend with no matching user, a user without a name, or a
+                                // failed lookup is kept with an empty name.
+                                task.result.documents[0].getString("name") ?: ""
                             } else ""
 
-                            list.add(
+                            list[index] =
                                 ReferredFriend(
                                     appUid = friendUid,
                                     name = name,
                                     joinedAt = joinedAt
                                 )
-                            )
 
                             completed++
 
                             if (completed == total) {
                                 // The adapter and visibility change only once every document is
                                 // counted, so partial lists are never shown.
-                                adapter.updateList(list)
+                                adapter.updateList(list.values.toList())
 
                                 if (list.isEmpty()) {
                                     recyclerView.visibility = View.GONE

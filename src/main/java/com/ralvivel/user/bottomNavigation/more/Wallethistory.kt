@@ -6,11 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.ralvivel.user.R
 import com.ralvivel.user.bottomNavigation.wallet.WalletHistory
@@ -24,6 +26,7 @@ class Wallethistory : Fragment() {
 
     private lateinit var recyclerWalletHistory: RecyclerView
     private lateinit var emptyView: LinearLayout
+    private var historyListener: ListenerRegistration? = null
     private val auth = FirebaseAuth.getInstance()
     private val firestore = FirebaseFirestore.getInstance()
     override fun onCreateView(
@@ -54,6 +57,7 @@ class Wallethistory : Fragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        historyListener?.remove()   // No snapshots reach the views once they are gone
 
         requireActivity()
             .findViewById<View>(R.id.bottom_navigation)
@@ -69,15 +73,18 @@ class Wallethistory : Fragment() {
         Log.d("WALLET_HISTORY", "loadWalletHistory() called")
 
         // 🔥 REAL-TIME LISTENER
-        firestore.collection("users")
+        historyListener = firestore.collection("users")
             .document(uid)
             .collection("wallet_history")
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(50)
             .addSnapshotListener { snapshot, e ->
 
-                // Ignore updates without a snapshot (e.g. on error)
-                if (snapshot == null) return@addSnapshotListener
+                // A failed query (e.g. permission denied or a missing index) comes without a snapshot.
+                if (snapshot == null) {
+                    Toast.makeText(requireContext(), "Failed to load wallet history", Toast.LENGTH_SHORT).show()
+                    return@addSnapshotListener
+                }
 
                 // Holds at most 50 entries because of the query limit, ordered by timestamp
                 // descending.

@@ -62,7 +62,8 @@ class ReferralAdapter(
         holder.txtSub.text = "+10"
 
 
-        // Date format
+        // Date format; a friend without a join time shows no date, not a recycled row's one.
+        holder.txtDate.text = ""
         item.joinedAt?.toDate()?.let { date ->
 
             val format = SimpleDateFormat(

@@ -79,6 +79,20 @@ class MoreTest {
     }
 
     @Test
+    fun anUploadThatEndsAfterTheScreenIsGoneStillSavesThePicture() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        more = controller.get().openTab(R.id.nav_more, "MORE")
+        val picked = File(controller.get().cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(5, 6)) }
+        chooseOption(R.id.optionGallery)
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        controller.pause().stop().destroy()
+        idle()
+        assertEquals(Uri.fromFile(stored).toString(), user().getString("profileImage"))
+    }
+
+    @Test
     fun cameraAsksForPermissionAndUploadsTheCapturedPhoto() {
         val activity = openMore().requireActivity()
 

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
+import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
@@ -43,5 +44,37 @@ class ReferredFriendsTest {
             val row = list.findViewHolderForAdapterPosition(it)!!.itemView
             "${row.findViewById<TextView>(R.id.txtType).text} ${row.findViewById<TextView>(R.id.txtAmount).text}"
         })
+    }
+
+    @Test
+    fun aFriendLeftWithNothingToLookUpEmptiesTheList() {
+        val uid = signIn()
+        val users = FirebaseFirestore.getInstance().collection("users")
+        users.document("ravi").set(mapOf("appUid" to "111", "name" to "Ravi"))
+        val friend = users.document(uid).collection("referredFriends").document("ravi")
+        friend.set(mapOf("appUid" to "111", "joinedAt" to Timestamp(Date())))
+        val screen = openFromMore(R.id.thirdd).requireView()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerFriends)
+        assertEquals(1, list.adapter!!.itemCount)
+
+        friend.set(mapOf("joinedAt" to Timestamp(Date())))
+        idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(View.GONE, list.visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvEmpty).visibility)
+    }
+
+    @Test
+    fun aClosedScreenGetsNoMoreUpdates() {
+        val uid = signIn()
+        val fragment = openFromMore(R.id.thirdd)
+        val empty = fragment.requireView().findViewById<View>(R.id.tvEmpty)
+        (fragment.requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+
+        FirebaseFirestore.getInstance().collection("users").document(uid).collection("referredFriends")
+            .document("ravi").set(mapOf("appUid" to "111", "joinedAt" to Timestamp(Date())))
+        idle()
+        assertEquals(View.VISIBLE, empty.visibility)
     }
 }

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
+import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
@@ -43,5 +44,19 @@ class WallethistoryTest {
             rows.map { "${it.findViewById<TextView>(R.id.txtType).text} ${it.findViewById<TextView>(R.id.txtAmount).text}" })
         assertEquals(screen.context.getColor(R.color.red), rows[1].findViewById<TextView>(R.id.txtAmount).currentTextColor)
         assertEquals(screen.context.getColor(R.color.green_primary), rows[0].findViewById<TextView>(R.id.txtAmount).currentTextColor)
+    }
+
+    @Test
+    fun aClosedScreenGetsNoMoreUpdates() {
+        val uid = signIn()
+        val fragment = openFromMore(R.id.history)
+        val empty = fragment.requireView().findViewById<View>(R.id.tvEmpty)
+        (fragment.requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+
+        FirebaseFirestore.getInstance().collection("users").document(uid).collection("wallet_history")
+            .document("a").set(mapOf("type" to "credit", "amount" to 1, "title" to "Hourly bonus", "timestamp" to Timestamp.now()))
+        idle()
+        assertEquals(View.VISIBLE, empty.visibility)
     }
 }

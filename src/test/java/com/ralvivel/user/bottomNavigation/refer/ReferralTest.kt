@@ -4,7 +4,9 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
@@ -19,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ReferralTest {
@@ -89,5 +93,15 @@ class ReferralTest {
 
         assertEquals("Referral already applied", apply("FRIEND7"))
         assertEquals("Invalid referral code", apply("NOPE99"))
+    }
+
+    @Test
+    fun aRowReboundToAFriendWithoutJoinTimeShowsNoDate() {
+        val adapter = ReferralAdapter(listOf(ReferredFriend("111", "Ravi", Timestamp(Date())), ReferredFriend("222", "Meera")))
+        val row = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(row, 0)
+        assertTrue(row.txtDate.text.isNotEmpty())
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.txtDate.text.toString())
     }
 }
