@@ -132,8 +132,8 @@ class More : Fragment() {
                 // the refresh and keeps the current text.
                 if (error != null || snapshot == null || !snapshot.exists()) return@addSnapshotListener
 
-                // The snapshot can arrive after the fragment leaves its activity, when
-                // Glide.with(this) and the views are no longer usable.
+                // Kept as a guard, though onDestroyView removes the listener: after the fragment leaves
+                // its activity, Glide.with(this) and the views are no longer usable.
                 if (!isAdded || context == null || isDetached) return@addSnapshotListener
 
                 // A missing name shows blank and a missing appUid shows "N/A".
