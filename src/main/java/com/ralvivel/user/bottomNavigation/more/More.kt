@@ -107,6 +107,11 @@ class More : Fragment() {
         txtUid.text = "UID: Loading..."
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        userListener?.remove()   // No snapshots reach the views once they are gone
+    }
+
     // ---------------- USER DATA ----------------
 
     private fun observeUserData() {
@@ -127,8 +132,8 @@ class More : Fragment() {
                 // the refresh and keeps the current text.
                 if (error != null || snapshot == null || !snapshot.exists()) return@addSnapshotListener
 
-                // The snapshot can arrive after the fragment leaves its activity, when
-                // Glide.with(this) and the views are no longer usable.
+                // Kept as a guard, though onDestroyView removes the listener: after the fragment leaves
+                // its activity, Glide.with(this) and the views are no longer usable.
                 if (!isAdded || context == null || isDetached) return@addSnapshotListener
 
                 // A missing name shows blank and a missing appUid shows "N/A".
@@ -295,8 +300,9 @@ class More : Fragment() {
                     .document(userId)
                     .set(mapOf("profileImage" to url.toString()), SetOptions.merge())
 
-                // Shows the new image right away. The snapshot listener also reloads it once the
-                // Firestore write lands.
+                // Shows the new image right away, unless the fragment has left its activity meanwhile.
+                // The snapshot listener also reloads it once the Firestore write lands.
+                if (!isAdded) return@addOnSuccessListener
                 Glide.with(this).load(url).into(imgProfile)
             }
         }
