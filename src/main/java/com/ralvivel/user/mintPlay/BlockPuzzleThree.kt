@@ -29,6 +29,17 @@ class BlockPuzzleThree : AppCompatActivity() {
                     View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
+    // Leaving the screen stops the round's clock; coming back runs it on.
+    override fun onPause() {
+        super.onPause()
+        gameView?.pauseTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gameView?.resumeTimer()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Lets the view free what it holds once the activity is gone.

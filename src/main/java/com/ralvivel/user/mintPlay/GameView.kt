@@ -49,6 +49,8 @@ class GameView(
     private var blastSoundData: ByteArray? = null
     private var audioTrackWarning: AudioTrack? = null
     private var warningSoundData: ByteArray? = null
+    private val audioLock = Any()
+    private var audioReleased = false
 
     init {
         setLayerType(LAYER_TYPE_SOFTWARE, null)
@@ -183,6 +185,8 @@ class GameView(
 
                 audioTrackWarning?.write(warningSoundData!!, 0, warningSoundData!!.size)
             } catch (e: Exception) { }
+            // Built after the activity was destroyed: released here, as releaseResources ran.
+            synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackBlast = null; audioTrackWarning = null } }
         }.start()
     }
 
@@ -212,8 +216,24 @@ class GameView(
     fun releaseResources() {
         // Stops future ticks. A tick that is already running can still call submitScoreAndFinish.
         timerHandler.removeCallbacks(timerRunnable)
-        audioTrackBlast?.release()
-        audioTrackWarning?.release()
+        synchronized(audioLock) {
+            audioReleased = true
+            audioTrackBlast?.release()
+            audioTrackWarning?.release()
+        }
+    }
+
+    private var timerPaused = false
+
+    fun pauseTimer() {
+        timerPaused = true
+        timerHandler.removeCallbacks(timerRunnable)
+    }
+
+    fun resumeTimer() {
+        if (!timerPaused) return
+        timerPaused = false
+        timerHandler.postDelayed(timerRunnable, 1000)
     }
 
     // --- TIMER STATE ---
@@ -494,10 +514,12 @@ class GameView(
 
                 // Top
                 particlePaint.color = lightenColor(p.color, 0.3f)
+                particlePaint.alpha = (p.life * 255).toInt()
                 canvas.drawRoundRect(-sh, -sh, sh - depth, sh - depth, r, r, particlePaint)
 
                 // Face
                 particlePaint.color = p.color
+                particlePaint.alpha = (p.life * 255).toInt()
                 canvas.drawRoundRect(-sh + depth, -sh + depth, sh - depth, sh - depth, r, r, particlePaint)
 
                 canvas.restore()

@@ -52,6 +52,17 @@ class KnifeHitThree : AppCompatActivity() {
         setContentView(gameView)
     }
 
+    // Leaving the screen stops the round's clock; coming back runs it on.
+    override fun onPause() {
+        super.onPause()
+        gameView?.pauseTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gameView?.resumeTimer()
+    }
+
     // --- Release Audio on Destroy ---
     override fun onDestroy() {
         super.onDestroy()
@@ -115,6 +126,8 @@ class KnifeHitThree : AppCompatActivity() {
         private var audioTrackWarning: AudioTrack? = null
         private var hitSoundData: ByteArray? = null
         private var warningSoundData: ByteArray? = null
+        private val audioLock = Any()
+        private var audioReleased = false
 
         // --- PALETTE ---
         private val COL_BG = Color.parseColor("#101018")
@@ -327,6 +340,8 @@ class KnifeHitThree : AppCompatActivity() {
                     audioTrackWarning?.write(warningSoundData!!, 0, warningSoundData!!.size)
 
                 } catch (e: Exception) {}
+                // Built after the activity was destroyed: released here, as releaseResources ran.
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null; audioTrackWarning = null } }
             }
             t.start()
         }
@@ -350,8 +365,24 @@ class KnifeHitThree : AppCompatActivity() {
             // Removing pending ticks stops the runnable from calling submit or invalidate on a
             // destroyed view.
             timerHandler.removeCallbacks(timerRunnable)
-            audioTrackHit?.release()
-            audioTrackWarning?.release()
+            synchronized(audioLock) {
+                audioReleased = true
+                audioTrackHit?.release()
+                audioTrackWarning?.release()
+            }
+        }
+
+        private var timerPaused = false
+
+        fun pauseTimer() {
+            timerPaused = true
+            timerHandler.removeCallbacks(timerRunnable)
+        }
+
+        fun resumeTimer() {
+            if (!timerPaused) return
+            timerPaused = false
+            timerHandler.postDelayed(timerRunnable, 1000)
         }
 
         private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
@@ -517,7 +548,7 @@ class KnifeHitThree : AppCompatActivity() {
         }
 
         private fun spawnWoodChips(angle: Float) {
-            val rad = Math.toRadians((angle - 90).toDouble()); val iX = centerX + (Math.cos(rad)*targetRadius).toFloat(); val iY = targetY + (Math.sin(rad)*targetRadius).toFloat()
+            val rad = Math.toRadians((angle + rotation).toDouble()); val iX = centerX + (Math.cos(rad)*targetRadius).toFloat(); val iY = targetY + (Math.sin(rad)*targetRadius).toFloat()
             for(i in 0 until 8){
                 val s = Math.random().toFloat()*20f+10f; val a = rad+((Math.random()-0.5)*1.5)
                 particles.add(WoodParticle(iX, iY, (Math.cos(a)*s).toFloat(), (Math.sin(a)*s).toFloat(), 1f, Math.random().toFloat()*15f+10f, if(Math.random()>0.5) COL_WOOD_LIGHT else COL_WOOD_DARK))

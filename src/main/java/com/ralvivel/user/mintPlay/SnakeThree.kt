@@ -58,6 +58,17 @@ class SnakeThree : AppCompatActivity() {
                         or android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
     }
 
+    // Leaving the screen stops the round's clock and snake; coming back runs them on.
+    override fun onPause() {
+        super.onPause()
+        gameView?.stopGameSafely()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gameView?.resumeGame()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         activityAlive = false
@@ -83,6 +94,8 @@ class SnakeThree : AppCompatActivity() {
         private var audioTrackWarning: AudioTrack? = null
         private var soundPool: SoundPool? = null
         private var gameOverSoundId: Int = 0
+        private val audioLock = Any()
+        private var audioReleased = false
 
         // --- GAME CONFIG ---
         private val GRID_SIZE = 50
@@ -223,6 +236,12 @@ class SnakeThree : AppCompatActivity() {
             handler.removeCallbacksAndMessages(null)
         }
 
+        fun resumeGame() {
+            if (isRunning) return
+            isRunning = true
+            handler.post(loop)
+        }
+
         // --- API CALL ---
         fun submitScoreAndFinish() {
             // Reached from collision, timeout and onDetachedFromWindow; scoreSubmitted lets only
@@ -306,6 +325,8 @@ class SnakeThree : AppCompatActivity() {
                     // gameOverSoundId then stays 0 and playGameOverSound does nothing.
                     if (resId != 0) { gameOverSoundId = soundPool?.load(context, resId, 1) ?: 0 }
                 } catch (e: Exception) { e.printStackTrace() }
+                // Built after the activity was destroyed: released here, as releaseResources ran.
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
             }.start()
         }
 
@@ -320,7 +341,7 @@ class SnakeThree : AppCompatActivity() {
         fun playGameOverSound() { if (gameOverSoundId != 0) soundPool?.play(gameOverSoundId, 1f, 1f, 1, 0, 1f) }
 
         fun releaseResources() {
-            audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release() }
         }
 
         // --- GRAPHICS HELPERS ---

@@ -276,7 +276,7 @@ class ThreeMatchmakingActivity : AppCompatActivity() {
         val entry = entryFee.toInt()
 
         FirebaseFunctionsHelper.findMatch(
-            "PRACTICE",
+            MATCH_MODE,
             entry,
             { id, _ ->
                 matchId = id
@@ -301,10 +301,12 @@ class ThreeMatchmakingActivity : AppCompatActivity() {
         val ref = db.collection("matches").document(matchId!!)
 
         // Snapshots are ignored while the cancel button is disabled (cancelling or counting down),
-        // when the document is missing, and once the countdown or game has started.
+        // when the document is missing, and once the countdown or game has started. A listen
+        // error is shown like a failed search.
         matchListener = ref.addSnapshotListener { snap, err ->
 
             if (!cancelBtn.isEnabled) return@addSnapshotListener
+            if (err != null) { toast("Match failed: ${err.message}"); return@addSnapshotListener }
             if (snap == null || !snap.exists()) return@addSnapshotListener
 
             // Guard against starting the countdown twice

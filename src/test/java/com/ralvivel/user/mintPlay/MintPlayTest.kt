@@ -2,8 +2,12 @@ package com.ralvivel.user.mintPlay
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.Button
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
@@ -11,6 +15,7 @@ import com.ralvivel.user.signIn
 import com.ralvivel.user.tapEach
 import com.ralvivel.user.twoPlayer.RIVAL
 import com.ralvivel.user.twoPlayer.asRival
+import com.ralvivel.user.twoPlayer.board
 import com.ralvivel.user.twoPlayer.clock
 import com.ralvivel.user.twoPlayer.eatFirstFood
 import com.ralvivel.user.twoPlayer.frames
@@ -19,6 +24,7 @@ import com.ralvivel.user.twoPlayer.placeFirstPiece
 import com.ralvivel.user.twoPlayer.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,11 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class MintPlayTest {
-    private fun findMatch(type: String) = mapOf("mode" to "PRACTICE", "entryFee" to 5, "gameType" to type)
+    private fun findMatch(type: String) = mapOf("mode" to "COIN", "entryFee" to 5, "gameType" to type)
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -66,7 +73,7 @@ class MintPlayTest {
         val me = signIn()
         val snake = searchToGame("SNAKE3", rivalJoins = true) as SnakeThree
         val matchId = snake.intent.getStringExtra("MATCH_ID")!!
-        assertEquals(listOf(me, RIVAL, 5L, "PRACTICE"), listOf("player1Id", "player2Id", "entryFee", "mode").map { match(matchId)[it] })
+        assertEquals(listOf(me, RIVAL, 5L, "COIN"), listOf("player1Id", "player2Id", "entryFee", "mode").map { match(matchId)[it] })
 
         eatFirstFood(snake)
         asRival("submitScore", mapOf("matchId" to matchId, "score" to 1000))
@@ -107,6 +114,38 @@ class MintPlayTest {
         asRival("submitScore", mapOf("matchId" to blockMatch, "score" to mine))
         assertEquals(listOf("DRAW \uD83E\uDD1D", "$mine", "$mine"), shown(result))
         assertTrue(result.findViewById<Button>(R.id.rematchBtn).isEnabled)
+    }
+
+    @Test
+    fun aMintGameLeftMidRoundKeepsItsClockUntilTheUserComesBack() {
+        signIn()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        for (type in listOf("SNAKE3", "KNIFE3", "BLOCK3")) {
+            val game = searchToGame(type, rivalJoins = true)
+            instrumentation.callActivityOnPause(game)
+            clock(130_000)
+            assertNull(shadowOf(game).nextStartedActivity)
+            assertFalse(match(game.intent.getStringExtra("MATCH_ID")!!).containsKey("score1"))
+            instrumentation.callActivityOnResume(game)
+            playOut(game)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun knifeChipsFlyFromTheBottomOfTheLogWhereTheKnifeStrikes() {
+        signIn()
+        val knife = searchToGame("KNIFE3", rivalJoins = true)
+        touch(knife, 540f to 1500f)
+        frames(knife, 13) // the knife strikes in frame 5 (log bottom at y 1100), the chips fly 8 frames more
+        val view = board(knife)
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        fun drawn(xs: IntRange, ys: IntRange, skip: (Int, Int) -> Boolean = { _, _ -> false }) =
+            ys.sumOf { y -> xs.count { x -> !skip(x, y) && picture.getPixel(x, y) != Color.parseColor("#101018") } }
+        // Below the stuck knife's reach (y 1188), the next knife's column aside: chips.
+        assertTrue(drawn(80 until 1080, 1195 until 1900) { x, y -> y >= 1300 && x in 505..575 } > 0)
+        // Right of the log (x 810): nothing.
+        assertEquals(0, drawn(830 until 1080, 400 until 1100))
     }
 
     @Test
