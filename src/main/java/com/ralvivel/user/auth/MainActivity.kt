@@ -224,8 +224,8 @@ if(supportFragmentManager.isStateSaved) return
             .document(uid)
             .set(
                 mapOf(
-                    "lastActiveDate" to FieldValue.serverTimestamp(),
-                    "lastActiveMonth" to FieldValue.serverTimestamp(),
+                    "lastActiveDate" to today,
+                    "lastActiveMonth" to thisMonth,
                     "lastSeenTimestamp" to FieldValue.serverTimestamp()
                 ),
                 SetOptions.merge()

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
 import com.pawns.sdk.common.dto.ServiceState
@@ -28,6 +29,7 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
     private lateinit var swipeInter: SwipeRefreshLayout
 
     private var pendingBytes = 0L
+    private var sharingListener: ListenerRegistration? = null
     private val ONE_GB = 1024 * 1024 * 1024L
 
     private lateinit var shareProgress: ProgressBar
@@ -127,7 +129,7 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
 
     private fun refreshData() {
 
-        observeSharing()
+        if (getUid().isNotEmpty()) observeSharing()
 
         swipeInter.isRefreshing = false
     }
@@ -183,6 +185,9 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
 
     private fun uploadSharedBytes(bytes: Long) {
 
+        // Traffic shared while signed out has no user document to go to.
+        if (getUid().isEmpty()) return
+
         sharingRef.set(
             mapOf(
                 "sharedBytes" to FieldValue.increment(bytes),
@@ -211,7 +216,8 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
     private fun observeSharing() {
         Log.d("firestore", "called")
 
-        sharingRef.addSnapshotListener(this) { snapshot, error ->
+        sharingListener?.remove()
+        sharingListener = sharingRef.addSnapshotListener(this) { snapshot, error ->
 
             Log.d("Firestore", "Snapshot callback fired")
             Log.d("Firestore", "Exists = ${snapshot?.exists()}")

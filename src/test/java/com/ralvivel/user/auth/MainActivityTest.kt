@@ -18,6 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -84,8 +88,10 @@ class MainActivityTest {
         assertEquals(FirebaseMessaging.getInstance().token.also { idle() }.result, first.getString("fcmToken"))
         assertEquals(5L, first.getLong("balance"))
         val stamp = first.getTimestamp("lastSeenTimestamp")!!
-        assertNotNull(first.getTimestamp("lastActiveDate"))
-        assertNotNull(first.getTimestamp("lastActiveMonth"))
+        // The UTC day and month as text.
+        val utc = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        assertEquals(utc, first.getString("lastActiveDate"))
+        assertEquals(utc.take(7), first.getString("lastActiveMonth"))
 
         Thread.sleep(5)
         controller.pause().resume()

@@ -11,6 +11,7 @@ import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,5 +51,17 @@ class InternetTest {
         ShadowView.clickOn(activity.findViewById<Button>(R.id.disableButton))
         idle()
         assertEquals("Status : OFF", text(R.id.statusText))
+    }
+
+    @Test
+    fun trafficSharedWhileSignedOutWritesNothing() {
+        val controller = Robolectric.buildActivity(Internet::class.java).setup()
+        idle()
+        controller.get().onStateChange(ServiceState.Launched.Running(150_000))
+        idle()
+        controller.get().onStateChange(ServiceState.Launched.Running(1))
+        controller.pause().stop().destroy()
+        idle()
+        assertTrue(FirebaseFirestore.getInstance().collection("internetSharing").get().also { idle() }.result.isEmpty)
     }
 }

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
 import com.pawns.sdk.common.dto.ServiceState
@@ -39,6 +40,7 @@ class Home : Fragment(),  PawnsServiceListener {
     private lateinit var enableButton: Button
     private lateinit var disableButton: Button
     private var pendingBytes = 0L
+    private var sharingListener: ListenerRegistration? = null
 
     private val ONE_GB = 1024L * 1024L * 1024L
 
@@ -102,6 +104,7 @@ class Home : Fragment(),  PawnsServiceListener {
             uploadSharedBytes(pendingBytes)
             pendingBytes = 0
         }
+        sharingListener?.remove()
         super.onDestroyView()
     }
 
@@ -139,7 +142,7 @@ class Home : Fragment(),  PawnsServiceListener {
 
     }
     private fun refreshData() {
-        observeSharingData()
+        if (uid.isNotEmpty()) observeSharingData()
         swipeRfresh.isRefreshing = false
     }
 
@@ -211,7 +214,8 @@ class Home : Fragment(),  PawnsServiceListener {
 
     private fun observeSharingData() {
 
-        sharingRef.addSnapshotListener { snapshot, error ->
+        sharingListener?.remove()
+        sharingListener = sharingRef.addSnapshotListener { snapshot, error ->
 
             if (error != null) {
                 Log.e("HomeFragment", "Error listening to shared data", error)

@@ -1,5 +1,7 @@
 package com.ralvivel.user.bottomNavigation.home
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -18,10 +20,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .putBoolean("has_new_notification", true)
             .commit()
 
-        Toast.makeText(
-            applicationContext,
-            "FCM RECEIVED",
-            Toast.LENGTH_SHORT
-        ).show()
+        // Messages arrive on a worker thread without a looper; a toast needs the main one.
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(
+                applicationContext,
+                "FCM RECEIVED",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pawns.sdk.common.dto.ServiceState
 import com.pawns.sdk.common.sdk.Pawns
@@ -113,5 +114,25 @@ class HomeTest {
             assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
         }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun refreshedListenersStopWithTheView() {
+        val uid = signIn()
+        val sharing = FirebaseFirestore.getInstance().collection("internetSharing").document(uid)
+        sharing.set(mapOf("sharedBytes" to 2048L))
+        val (activity, home) = openHome()
+        val swipe = home.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeInter)
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener
+        repeat(2) { pull.onRefresh(); idle() }
+        val traffic = home.requireView().findViewById<TextView>(R.id.trafficText)
+        assertEquals("Shared : 2.00 KB", traffic.text.toString())
+
+        // The view goes away (the fragment is detached): no listener is left to update it.
+        activity.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        sharing.set(mapOf("sharedBytes" to 4096L))
+        idle()
+        assertEquals("Shared : 2.00 KB", traffic.text.toString())
     }
 }
