@@ -58,6 +58,13 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
         Pawns.getInstance().registerListener(this)
     }
 
+    override fun onPause() {
+        // The SDK keeps one listener. Back resumes Home, which registers its own before this screen
+        // is destroyed, so this one is let go as the screen finishes.
+        if (isFinishing) Pawns.getInstance().unregisterListener()
+        super.onPause()
+    }
+
     override fun onDestroy() {
 
         // Upload remaining bytes
@@ -65,8 +72,6 @@ class Internet : AppCompatActivity(), PawnsServiceListener {
             uploadSharedBytes(pendingBytes)
             pendingBytes = 0
         }
-
-        Pawns.getInstance().unregisterListener()
 
         super.onDestroy()
     }

@@ -6,8 +6,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pawns.sdk.common.dto.ServiceState
+import com.pawns.sdk.common.sdk.Pawns
 import com.pawns.sdk.common.sdk.PawnsConsentActivity
 import com.ralvivel.user.R
+import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
@@ -63,5 +65,27 @@ class InternetTest {
         controller.pause().stop().destroy()
         idle()
         assertTrue(FirebaseFirestore.getInstance().collection("internetSharing").get().also { idle() }.result.isEmpty)
+    }
+
+    @Test
+    fun backFromSharingLeavesHomeListening() {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val home = main.get().supportFragmentManager.findFragmentByTag("HOME")!!
+        // More opens the sharing screen; Back resumes the main screen before the sharing screen is destroyed.
+        main.pause()
+        val sharing = Robolectric.buildActivity(Internet::class.java).setup()
+        idle()
+        sharing.get().finish()
+        sharing.pause()
+        main.resume()
+        sharing.stop().destroy()
+        idle()
+
+        Pawns.getInstance().setConsentGiven(true)
+        Pawns.getInstance().startSharing(main.get())
+        idle()
+        assertEquals("Status : RUNNING", home.requireView().findViewById<TextView>(R.id.statusText).text.toString())
     }
 }
