@@ -6,11 +6,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pawns.sdk.common.dto.ServiceState
+import com.pawns.sdk.common.sdk.Pawns
 import com.pawns.sdk.common.sdk.PawnsConsentActivity
 import com.ralvivel.user.R
+import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,5 +53,39 @@ class InternetTest {
         ShadowView.clickOn(activity.findViewById<Button>(R.id.disableButton))
         idle()
         assertEquals("Status : OFF", text(R.id.statusText))
+    }
+
+    @Test
+    fun trafficSharedWhileSignedOutWritesNothing() {
+        val controller = Robolectric.buildActivity(Internet::class.java).setup()
+        idle()
+        controller.get().onStateChange(ServiceState.Launched.Running(150_000))
+        idle()
+        controller.get().onStateChange(ServiceState.Launched.Running(1))
+        controller.pause().stop().destroy()
+        idle()
+        assertTrue(FirebaseFirestore.getInstance().collection("internetSharing").get().also { idle() }.result.isEmpty)
+    }
+
+    @Test
+    fun backFromSharingLeavesHomeListening() {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val home = main.get().supportFragmentManager.findFragmentByTag("HOME")!!
+        // More opens the sharing screen; Back resumes the main screen before the sharing screen is destroyed.
+        main.pause()
+        val sharing = Robolectric.buildActivity(Internet::class.java).setup()
+        idle()
+        sharing.get().finish()
+        sharing.pause()
+        main.resume()
+        sharing.stop().destroy()
+        idle()
+
+        Pawns.getInstance().setConsentGiven(true)
+        Pawns.getInstance().startSharing(main.get())
+        idle()
+        assertEquals("Status : RUNNING", home.requireView().findViewById<TextView>(R.id.statusText).text.toString())
     }
 }
