@@ -52,6 +52,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
 
     private var walletListener: ListenerRegistration? = null
     private var withdrawalListener: ListenerRegistration? = null
+    private var monthListener: ListenerRegistration? = null
     /**
      * Starts false, so withdrawal stays locked until the first config snapshot says otherwise.
      */
@@ -122,6 +123,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
         super.onDestroyView()
         walletListener?.remove()
         withdrawalListener?.remove()
+        monthListener?.remove()
         stopCountdown()
     }
 
@@ -175,7 +177,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             .collection("app_config")
             .document("month")
 
-        docRef.addSnapshotListener { snapshot, _ ->
+        monthListener = docRef.addSnapshotListener { snapshot, _ ->
             val month = snapshot?.getString("currentMonth") ?: "..."
             txtMonthLabel.text = month
         }
@@ -396,6 +398,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                         prefs.edit()
                             .putLong("last_bonus_claim", now)
                             .apply()
+                        if (!isAdded) return@claimHourlyMint
 
                         Toast.makeText(
                             requireContext(),
@@ -407,6 +410,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                     },
                     { msg ->
                         dailyBonus.isClickable = true
+                        if (!isAdded) return@claimHourlyMint
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
                     }
                 )
@@ -428,6 +432,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
 
         if (remaining <= 0) {
             // READY TO CLAIM
+            dailyBonus.isClickable = true
             bonusLayout.visibility = View.VISIBLE
             countdownText.visibility = View.GONE
             stopCountdown()

@@ -48,10 +48,10 @@ class WalletHistoryAdapter(
             )
         )
 
-        // With no timestamp, txtDate is not set for this row.
-        item.timestamp?.toDate()?.let {
-            h.txtDate.text = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault())
+        // With no timestamp, txtDate is blank for this row.
+        h.txtDate.text = item.timestamp?.toDate()?.let {
+            SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault())
                 .format(it)
-        }
+        } ?: ""
     }
 }

@@ -49,6 +49,7 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
 
     private var mintListener: ListenerRegistration? = null
     private var pastListener: ListenerRegistration? = null
+    private var userListener: ListenerRegistration? = null
 
     private lateinit var swipeRfresh:SwipeRefreshLayout
     private lateinit var txtWithdrawable:TextView;private lateinit var cardAmazon:MaterialCardView
@@ -106,6 +107,7 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
         // destroyed.
         mintListener?.remove()
         pastListener?.remove()
+        userListener?.remove()
         requireActivity().findViewById<View>(R.id.bottom_navigation)?.visibility = View.VISIBLE
     }
 
@@ -119,13 +121,15 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
     // ================= USER BALANCE =================
     private fun loadUserData() {
         val uid = auth.uid ?: return
-        firestore.collection("users").document(uid)
+        userListener?.remove()
+        userListener = firestore.collection("users").document(uid)
             .addSnapshotListener { doc, _ ->
                 if (doc != null && doc.exists()) {
                     // A missing field counts as 0, so any positive coin requirement fails the
                     // balance check.
                     balance = doc.getDouble("withdrawableBalance") ?: 0.0
                     txtWithdrawable.text = formatValue(balance)
+                    updateMintText()
                 }
             }
     }
@@ -182,6 +186,9 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
             mintsRequired = coinRequired,
 
             onSuccess = {
+                submitting = false
+                if (!isAdded) return@requestWithdrawal
+                updateMintText()
                 showDialog(
                     "Request Submitted",
                     "Your redemption request has been submitted successfully."
@@ -190,6 +197,8 @@ class Withdrawal : Fragment(R.layout.fragment_withdrawal) {
 
             onError = {
                 submitting = false
+                if (!isAdded) return@requestWithdrawal
+                updateMintText()
                 showDialog(
                     "Error",
                     it

@@ -44,4 +44,16 @@ class WallethistoryTest {
         assertEquals(screen.context.getColor(R.color.red), rows[1].findViewById<TextView>(R.id.txtAmount).currentTextColor)
         assertEquals(screen.context.getColor(R.color.green_primary), rows[0].findViewById<TextView>(R.id.txtAmount).currentTextColor)
     }
+
+    @Test
+    fun aRowWithoutTimestampShowsNoDateFromTheRowItReuses() {
+        val parent = android.widget.FrameLayout(org.robolectric.RuntimeEnvironment.getApplication())
+        val adapter = com.ralvivel.user.bottomNavigation.wallet.WalletHistoryAdapter(listOf(
+            com.ralvivel.user.bottomNavigation.wallet.WalletHistory("credit", 1, "Hourly bonus", Timestamp(Date())),
+            com.ralvivel.user.bottomNavigation.wallet.WalletHistory("credit", 1, "Solo game reward", null)))
+        val row = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.txtDate.text.toString())
+    }
 }

@@ -2,9 +2,11 @@ package com.ralvivel.user.bottomNavigation.wallet
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.ralvivel.user.R
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
+import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
@@ -115,5 +119,52 @@ class WalletTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         ShadowView.clickOn(fresh.view(R.id.dailyBonus))
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun bonusCanBeClaimedAgainOnTheSameScreenOnceTheHourHasPassed() {
+        val (_, wallet) = openWallet()
+        ShadowView.clickOn(wallet.view(R.id.dailyBonus))
+        idle()
+        assertEquals(13L, balance())
+        // An hour passes with the screen open: the device's and the server's claim times are an hour old.
+        val hourAgo = System.currentTimeMillis() - 3_600_000
+        wallet.requireContext().getSharedPreferences("bonus_prefs", 0).edit().putLong("last_bonus_claim", hourAgo).commit()
+        firestore.collection("users").document(uid).update("lastHourlyClaim", Timestamp(Date(hourAgo)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
+        assertEquals(View.VISIBLE, wallet.view(R.id.bonusLayout).visibility)
+        ShadowView.clickOn(wallet.view(R.id.dailyBonus))
+        idle()
+        assertEquals("Mint claimed", ShadowToast.getTextOfLatestToast())
+        assertEquals(14L, balance())
+    }
+
+    @Test
+    fun claimAnsweredAfterTheAppIsClosedIsStillRecorded() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val wallet = controller.get().openTab(R.id.nav_wallet, "WALLET") as Wallet
+        ShadowView.clickOn(wallet.view(R.id.dailyBonus))
+        // The user closes the app before the server answers.
+        controller.pause().stop().destroy()
+        idle()
+        assertEquals(13L, balance())
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("bonus_prefs", 0).getLong("last_bonus_claim", 0L) > 0L)
+    }
+
+    @Test
+    fun monthLabelStopsListeningWhenTheViewIsGone() {
+        firestore.collection("app_config").document("month").set(mapOf("currentMonth" to "June 2025"))
+        firestore.collection("app_config").document("withdrawal").set(mapOf("isAllowed" to true))
+        val (activity, wallet) = openWallet()
+        val oldLabel = wallet.requireView().findViewById<TextView>(R.id.txtMonthLabel)
+        ShadowView.clickOn(wallet.view(R.id.Withdraw))
+        idle()
+        firestore.collection("app_config").document("month").set(mapOf("currentMonth" to "July 2025"))
+        idle()
+        assertEquals("June 2025", oldLabel.text.toString())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("July 2025", wallet.text(R.id.txtMonthLabel))
     }
 }

@@ -112,9 +112,11 @@ class WithdrawalTest {
 
         // Enough when chosen, then the balance falls before the tap.
         pick(1000)
+        assertTrue(screen().findViewById<View>(R.id.btnSubmitWithdraw).isEnabled)
         user.update("withdrawableBalance", 20)
         idle()
-        assertEquals("Insufficient Balance", submitAndReadDialog())
+        assertEquals("Not enough balance (Need 25) ", text(R.id.txtTotalAmount))
+        assertFalse(screen().findViewById<View>(R.id.btnSubmitWithdraw).isEnabled)
         assertTrue(withdrawals().isEmpty())
     }
 
@@ -135,5 +137,31 @@ class WithdrawalTest {
         pick(150)
         assertEquals("Request Submitted", submitAndReadDialog())
         assertEquals(150L, withdrawals().single().getLong("amount"))
+    }
+
+    @Test
+    fun aSecondRequestCanBeSentAfterTheFirstSucceeds() {
+        ShadowView.clickOn(screen().findViewById(R.id.cardGoogle))
+        pick(150)
+        assertEquals("Request Submitted", submitAndReadDialog())
+        assertEquals("Request Submitted", submitAndReadDialog())
+        assertEquals(2, withdrawals().size)
+        assertEquals(17L, user.get().also { idle() }.result.getLong("withdrawableBalance"))
+    }
+
+    @Test
+    fun leavingBeforeTheAnswerKeepsTheRequestAndStopsTheBalanceListener() {
+        ShadowView.clickOn(screen().findViewById(R.id.cardGoogle))
+        pick(150)
+        val oldBalance = screen().findViewById<TextView>(R.id.txtWithdrawable)
+        ShadowView.clickOn(screen().findViewById(R.id.btnSubmitWithdraw))
+        // The user goes back before the server answers.
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(150L, withdrawals().single().getLong("amount"))
+        val shown = oldBalance.text.toString()
+        user.update("withdrawableBalance", 30)
+        idle()
+        assertEquals(shown, oldBalance.text.toString())
     }
 }
