@@ -143,7 +143,7 @@ class WalletTest {
     fun claimAnsweredAfterTheAppIsClosedIsStillRecorded() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val wallet = controller.get().openTab(R.id.nav_wallet, "WALLET") as Wallet
-        ShadowView.clickOn(wallet.view(R.id.dailyBonus))
+        wallet.view(R.id.dailyBonus).performClick()
         // The user closes the app before the server answers.
         controller.pause().stop().destroy()
         idle()

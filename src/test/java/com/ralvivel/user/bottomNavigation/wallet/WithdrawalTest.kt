@@ -154,7 +154,7 @@ class WithdrawalTest {
         ShadowView.clickOn(screen().findViewById(R.id.cardGoogle))
         pick(150)
         val oldBalance = screen().findViewById<TextView>(R.id.txtWithdrawable)
-        ShadowView.clickOn(screen().findViewById(R.id.btnSubmitWithdraw))
+        screen().findViewById<View>(R.id.btnSubmitWithdraw).performClick()
         // The user goes back before the server answers.
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
