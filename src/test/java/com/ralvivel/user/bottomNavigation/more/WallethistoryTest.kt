@@ -1,12 +1,15 @@
 package com.ralvivel.user.bottomNavigation.more
 
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
 import com.ralvivel.user.auth.MainActivity
+import com.ralvivel.user.bottomNavigation.wallet.WalletHistory
+import com.ralvivel.user.bottomNavigation.wallet.WalletHistoryAdapter
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
@@ -14,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +62,17 @@ class WallethistoryTest {
             .document("a").set(mapOf("type" to "credit", "amount" to 1, "title" to "Hourly bonus", "timestamp" to Timestamp.now()))
         idle()
         assertEquals(View.VISIBLE, empty.visibility)
+    }
+
+    @Test
+    fun aRowWithoutTimestampShowsNoDateFromTheRowItReuses() {
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val adapter = WalletHistoryAdapter(listOf(
+            WalletHistory("credit", 1, "Hourly bonus", Timestamp(Date())),
+            WalletHistory("credit", 1, "Solo game reward", null)))
+        val row = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.txtDate.text.toString())
     }
 }
