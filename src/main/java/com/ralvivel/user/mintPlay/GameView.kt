@@ -615,6 +615,14 @@ class GameView(
                     draggingPieceIndex = -1; invalidate()
                 }
             }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled gesture returns the piece to its tray slot, as a failed drop does.
+                if (draggingPieceIndex != -1) {
+                    hand[draggingPieceIndex]!!.apply { currentX = originX; currentY = originY }
+                    draggingPieceIndex = -1
+                    invalidate()
+                }
+            }
         }
         return true
     }
