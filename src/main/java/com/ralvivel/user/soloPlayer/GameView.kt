@@ -40,6 +40,8 @@ class GameView(context: Context) : View(context) {
 
     private var audioTrackBlast: AudioTrack? = null
     private var audioTrackWarning: AudioTrack? = null
+    private val audioLock = Any()
+    private var audioReleased = false
 
     private var scoreSubmitted = false
     private var isQuitting = false
@@ -153,7 +155,7 @@ class GameView(context: Context) : View(context) {
         scoreSubmitted = true
         isSubmitting = true
         // The round is over: the board takes no more drags while the score is submitted.
-        gameOver = true
+        gameOver = true; draggingPieceIndex = -1
         invalidate()
 
         // Both callbacks open the result screen, so the player leaves whether or not the submit
@@ -256,6 +258,8 @@ class GameView(context: Context) : View(context) {
                     .setTransferMode(AudioTrack.MODE_STATIC)
                 audioTrackWarning = builderWarn.setBufferSizeInBytes(rawWarning.size).build()
                 audioTrackWarning?.write(rawWarning, 0, rawWarning.size)
+                // Destroyed while these were built: releaseResources found them null, so they go now.
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackBlast = null; audioTrackWarning = null } }
             } catch (e: Exception) {}
         }.start()
     }
@@ -284,8 +288,11 @@ class GameView(context: Context) : View(context) {
      */
     fun releaseResources() {
         timerHandler.removeCallbacks(timerRunnable)
-        audioTrackBlast?.release()
-        audioTrackWarning?.release()
+        synchronized(audioLock) {
+            audioReleased = true
+            audioTrackBlast?.release()
+            audioTrackWarning?.release()
+        }
     }
 
     private fun lightenColor(color: Int, factor: Float = 0.3f): Int {
@@ -539,6 +546,14 @@ class GameView(context: Context) : View(context) {
                     } else {
                         piece.currentX = piece.originX; piece.currentY = piece.originY
                     }
+                    draggingPieceIndex = -1; invalidate()
+                }
+            }
+            // A cancelled gesture ends the drag as a failed drop does: the piece goes back.
+            MotionEvent.ACTION_CANCEL -> {
+                if (draggingPieceIndex != -1) {
+                    val piece = hand[draggingPieceIndex]!!
+                    piece.currentX = piece.originX; piece.currentY = piece.originY
                     draggingPieceIndex = -1; invalidate()
                 }
             }

@@ -152,6 +152,8 @@ class KnifeHitSolo : AppCompatActivity() {
         // AUDIO SYSTEM - AudioTrack
         private var audioTrackHit: AudioTrack? = null
         private var audioTrackWarning: AudioTrack? = null
+        private val audioLock = Any()
+        private var audioReleased = false
         private var hitSoundData: ByteArray? = null
         private var warningSoundData: ByteArray? = null
 
@@ -339,6 +341,8 @@ class KnifeHitSolo : AppCompatActivity() {
                         .build()
 
                     audioTrackWarning?.write(warningSoundData!!, 0, warningSoundData!!.size)
+                    // Destroyed while these were built: releaseResources found them null, so they go now.
+                    synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null; audioTrackWarning = null } }
 
                 } catch (e: Exception) {
                     // Ignore
@@ -371,8 +375,11 @@ class KnifeHitSolo : AppCompatActivity() {
         fun releaseResources() {
             // The timer is removed so that no tick fires after the activity is destroyed.
             timerHandler.removeCallbacks(timerRunnable)
-            audioTrackHit?.release()
-            audioTrackWarning?.release()
+            synchronized(audioLock) {
+                audioReleased = true
+                audioTrackHit?.release()
+                audioTrackWarning?.release()
+            }
         }
 
         private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
@@ -578,7 +585,9 @@ class KnifeHitSolo : AppCompatActivity() {
         }
 
         private fun spawnWoodChips(angleDegrees: Float) {
-            val rad = Math.toRadians((angleDegrees - 90).toDouble())
+            // The angle is on the wheel, which is drawn turned by rotation: the hit is at screen
+            // angle angle + rotation, the bottom for a knife that has just landed.
+            val rad = Math.toRadians((angleDegrees + rotation).toDouble())
             val hitX = (centerX + (targetRadius * cos(rad))).toFloat()
             val hitY = (targetY + (targetRadius * sin(rad))).toFloat()
             // Eight chips with speed 10–30, spread ±0.75 rad around the angle, and size 10–25 px.

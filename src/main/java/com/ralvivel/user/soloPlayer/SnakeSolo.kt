@@ -101,6 +101,8 @@ class SnakeSolo : AppCompatActivity() {
         private var audioTrackEat: AudioTrack? = null
         private var audioTrackWarning: AudioTrack? = null
         private var soundPool: SoundPool? = null
+        private val audioLock = Any()
+        private var audioReleased = false
         private var gameOverSoundId = 0
 
         // --- CONFIGURATION ---
@@ -350,6 +352,8 @@ class SnakeSolo : AppCompatActivity() {
                     if (resourceId != 0) {
                         gameOverSoundId = soundPool?.load(context, resourceId, 1) ?: 0
                     }
+                    // Destroyed while these were built: releaseResources found them null, so they go now.
+                    synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -384,9 +388,12 @@ class SnakeSolo : AppCompatActivity() {
         }
 
         fun releaseResources() {
-            audioTrackEat?.release()
-            audioTrackWarning?.release()
-            soundPool?.release()
+            synchronized(audioLock) {
+                audioReleased = true
+                audioTrackEat?.release()
+                audioTrackWarning?.release()
+                soundPool?.release()
+            }
         }
 
         // --- DRAWING HELPERS ---
@@ -527,8 +534,10 @@ class SnakeSolo : AppCompatActivity() {
             if (newHead.x < 0) newHead.x = tileCount - 1; if (newHead.x >= tileCount) newHead.x = 0
             if (newHead.y < 0) newHead.y = tileCount - 1; if (newHead.y >= tileCount) newHead.y = 0
 
-            // Self collision
+            // Self collision; the tail leaves its cell this tick unless the head eats, so moving
+            // onto it is legal then.
             for (part in snake) {
+                if (part === snake.last() && (newHead.x != food.x || newHead.y != food.y)) continue
                 if (part.x == newHead.x && part.y == newHead.y) {
                     isGameOver = true;
                     playGameOverSound()

@@ -161,7 +161,7 @@ class SoloResult : AppCompatActivity() {
 
 // ================= SHOW AD =================
 
-            RewardedAdManager.show(this) {
+            RewardedAdManager.show(this, { claimMintBtn.isClickable = true }) {
 
 // ================= SERVER CLAIM =================
 
@@ -180,6 +180,7 @@ class SoloResult : AppCompatActivity() {
                     },
                     onError = {
 
+                        claimMintBtn.isClickable = true
                         Toast.makeText(
                             this,
                             "Claim failed",

@@ -47,6 +47,8 @@ class GameView(
 
     private var audioTrackBlast: AudioTrack? = null
     private var audioTrackWarning: AudioTrack? = null
+    private val audioLock = Any()
+    private var audioReleased = false
     private var blastSoundData: ByteArray? = null
     private var warningSoundData: ByteArray? = null
 
@@ -171,6 +173,8 @@ class GameView(
 
         scoreSubmitted = true
         isSubmitting = true
+        // The round is over: the board takes no more drags while the score is submitted.
+        gameOver = true; draggingPieceIndex = -1
         invalidate()
 
         FirebaseFunctionsHelper.submitScore(
@@ -275,6 +279,8 @@ class GameView(
                     .setTransferMode(AudioTrack.MODE_STATIC)
                 audioTrackWarning = builderWarn.setBufferSizeInBytes(rawWarning.size).build()
                 audioTrackWarning?.write(rawWarning, 0, rawWarning.size)
+                // Destroyed while these were built: releaseResources found them null, so they go now.
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackBlast = null; audioTrackWarning = null } }
             } catch (e: Exception) {}
         }.start()
     }
@@ -303,8 +309,11 @@ class GameView(
      */
     fun releaseResources() {
         timerHandler.removeCallbacks(timerRunnable)
-        audioTrackBlast?.release()
-        audioTrackWarning?.release()
+        synchronized(audioLock) {
+            audioReleased = true
+            audioTrackBlast?.release()
+            audioTrackWarning?.release()
+        }
     }
 
     private fun lightenColor(color: Int, factor: Float = 0.3f): Int {
@@ -526,6 +535,7 @@ class GameView(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (gameOver) return true
         val tx = event.x
         val ty = event.y
         when (event.action) {
@@ -585,6 +595,14 @@ class GameView(
                     } else {
                         piece.currentX = piece.originX; piece.currentY = piece.originY
                     }
+                    draggingPieceIndex = -1; invalidate()
+                }
+            }
+            // A cancelled gesture ends the drag as a failed drop does: the piece goes back.
+            MotionEvent.ACTION_CANCEL -> {
+                if (draggingPieceIndex != -1) {
+                    val piece = hand[draggingPieceIndex]!!
+                    piece.currentX = piece.originX; piece.currentY = piece.originY
                     draggingPieceIndex = -1; invalidate()
                 }
             }
@@ -669,7 +687,7 @@ class GameView(
     }
 
     private fun resetGame() {
-        grid = Array(gridSize) { arrayOfNulls(gridSize) }; score = 0; gameOver = false; timeLeftMillis = 2 * 60 * 1000L; spawnHand(); invalidate()
+        grid = Array(gridSize) { arrayOfNulls(gridSize) }; score = 0; gameOver = false; draggingPieceIndex = -1; timeLeftMillis = 2 * 60 * 1000L; spawnHand(); invalidate()
     }
 
     override fun onDetachedFromWindow() {

@@ -126,6 +126,8 @@ class KnifeHitTwo : AppCompatActivity() {
         // --- Audio (Synthesized) ---
         private var audioTrackHit: AudioTrack? = null
         private var audioTrackWarning: AudioTrack? = null
+        private val audioLock = Any()
+        private var audioReleased = false
         private var hitSoundData: ByteArray? = null
         private var warningSoundData: ByteArray? = null
 
@@ -406,6 +408,8 @@ class KnifeHitTwo : AppCompatActivity() {
                         .setAudioFormat(format).setTransferMode(AudioTrack.MODE_STATIC)
                         .setBufferSizeInBytes(warningSoundData!!.size).build()
                     audioTrackWarning?.write(warningSoundData!!, 0, warningSoundData!!.size)
+                    // Destroyed while these were built: releaseResources found them null, so they go now.
+                    synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null; audioTrackWarning = null } }
                 } catch (e: Exception) {
                 }
             }.start()
@@ -438,8 +442,11 @@ class KnifeHitTwo : AppCompatActivity() {
         fun releaseResources() {
             // The timer callback is removed so that it cannot tick after the activity is gone.
             timerHandler.removeCallbacks(timerRunnable)
-            audioTrackHit?.release()
-            audioTrackWarning?.release()
+            synchronized(audioLock) {
+                audioReleased = true
+                audioTrackHit?.release()
+                audioTrackWarning?.release()
+            }
         }
 
         // --- UTILS ---
@@ -663,7 +670,9 @@ class KnifeHitTwo : AppCompatActivity() {
         }
 
         private fun spawnWoodChips(angle: Float) {
-            val angleRad = Math.toRadians((angle - 90).toDouble())
+            // The angle is on the wheel, which is drawn turned by rotation: the hit is at screen
+            // angle angle + rotation, the bottom for a knife that has just landed.
+            val angleRad = Math.toRadians((angle + rotation).toDouble())
             val hitX = centerX + (Math.cos(angleRad) * targetRadius).toFloat()
             val hitY = targetY + (Math.sin(angleRad) * targetRadius).toFloat()
             // Eight chips are spawned, each at 10–30 px per frame, spread within ±0.75 rad of the

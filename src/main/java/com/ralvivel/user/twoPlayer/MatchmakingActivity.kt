@@ -115,6 +115,9 @@ class MatchmakingActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // Leaving (Back) while still searching takes this player out of the server's queue, as
+        // Cancel does; Cancel and the countdown have disabled the button already.
+        if (isFinishing && !gameLaunched && cancelBtn.isEnabled) FirebaseFunctionsHelper.cancelMatch({}, {})
         cleanup()
         super.onDestroy()
     }

@@ -177,8 +177,8 @@ class ResultActivity : AppCompatActivity() {
 
 
             // The claim is sent only after the ad is dismissed with its reward earned. Closing the
-            // ad early never calls it.
-            RewardedAdManager.show(this) {
+            // ad early never calls it, and makes the button tappable again.
+            RewardedAdManager.show(this, { claimMintBtn.isClickable = true }) {
 
 
                 FirebaseFunctionsHelper.claimMultiplayerMint(
@@ -190,6 +190,7 @@ class ResultActivity : AppCompatActivity() {
                         Toast.makeText(this, "Mint claimed", Toast.LENGTH_SHORT).show()
                     },
                     onError = {
+                        claimMintBtn.isClickable = true
                         Toast.makeText(this, "Claim failed", Toast.LENGTH_SHORT).show()
                     }
                 )

@@ -69,10 +69,10 @@ object RewardedAdManager {
     fun isReady(): Boolean =
         ad1 != null || ad2 != null
 
-    fun show(activity: Activity, onReward: () -> Unit) {
+    fun show(activity: Activity, onNoReward: () -> Unit = {}, onReward: () -> Unit) {
 
-        // If neither slot holds an ad, this returns without showing anything and onReward is never
-        // called.
+        // If neither slot holds an ad, this returns without showing anything and neither callback
+        // is called.
         val ad = ad1 ?: ad2 ?: return
 
         // The used slot is emptied before showing, so the same ad is never shown twice and preload
@@ -86,12 +86,13 @@ object RewardedAdManager {
                 ad.fullScreenContentCallback = null
                 preload(activity) // refill
                 // onReward runs on dismissal, and only if the reward callback fired during the ad.
-                if (rewarded) onReward()
+                if (rewarded) onReward() else onNoReward()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 ad.fullScreenContentCallback = null
                 preload(activity)
+                onNoReward()
             }
         }
 

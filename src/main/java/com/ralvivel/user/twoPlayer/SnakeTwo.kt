@@ -102,6 +102,8 @@ class SnakeTwo : AppCompatActivity() {
         private var gameOverSoundId = 0
         private var audioTrackEat: AudioTrack? = null
         private var audioTrackWarning: AudioTrack? = null
+        private val audioLock = Any()
+        private var audioReleased = false
 
         // Game tick interval (ms)
         private val FPS = 100L
@@ -311,6 +313,8 @@ class SnakeTwo : AppCompatActivity() {
                     if (resId != 0) {
                         gameOverSoundId = soundPool?.load(context, resId, 1) ?: 0
                     }
+                    // Destroyed while these were built: releaseResources found them null, so they go now.
+                    synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
                 } catch (e: Exception) { e.printStackTrace() }
             }.start()
         }
@@ -324,7 +328,7 @@ class SnakeTwo : AppCompatActivity() {
         private fun playGameOverSound() { if (gameOverSoundId != 0) soundPool?.play(gameOverSoundId, 1f, 1f, 1, 0, 1f) }
 
         fun releaseResources() {
-            audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release()
+            synchronized(audioLock) { audioReleased = true; audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release() }
         }
 
         // 🧊 3D DRAWING FUNCTIONS
@@ -441,9 +445,10 @@ class SnakeTwo : AppCompatActivity() {
             if (head.y < 0) head.y = tileCount - 1
             if (head.y >= tileCount) head.y = 0
 
-            // This checks the whole snake, including the tail cell that would be vacated this
-            // tick, so moving into the current tail cell ends the game.
+            // This checks the whole snake but the tail when no food is eaten, as the tail leaves
+            // its cell this tick; moving into the current tail cell is then legal.
             for (p in snake) {
+                if (p === snake.last && (head.x != food.x || head.y != food.y)) continue
                 if (p.x == head.x && p.y == head.y) {
                     isGameOver = true
                     playGameOverSound()

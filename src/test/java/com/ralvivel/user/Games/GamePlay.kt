@@ -98,3 +98,13 @@ internal fun View.dropAPieceOnTheBoard(slot: Int = 1, at: Int = 2) {
     val toX = boardX + at * cell + 5f; val toY = boardY + at * cell + 155f
     touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_MOVE, toX, toY); touch(MotionEvent.ACTION_UP, toX, toY)
 }
+
+/** Steers as [playSnakeUntilItEats] does until the score reaches [points]: a snake that has eaten eats again. */
+internal fun View.playSnakeUntilItScores(points: Int) {
+    repeat(30) {
+        repeat(30) { tick(100); if (score(frame()) >= points) return }
+        swipe(0f, 100f); tick(100); if (score(frame()) >= points) return
+        swipe(100f, 0f)
+    }
+    fail("the snake found no food")
+}

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -12,8 +13,10 @@ import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.Games.gameView
 import com.ralvivel.user.Games.playSnakeUntilItEats
+import com.ralvivel.user.Games.playSnakeUntilItScores
 import com.ralvivel.user.Games.runSnakeIntoItself
 import com.ralvivel.user.Games.score
+import com.ralvivel.user.Games.tap
 import com.ralvivel.user.Games.throwTwoKnivesAtOneSpot
 import com.ralvivel.user.Games.tick
 import com.ralvivel.user.R
@@ -24,7 +27,9 @@ import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +104,7 @@ class SoloPlayTest {
         val game = openThroughLoading("snake", 250, SnakeSolo::class.java)
         val view = game.gameView
         view.playSnakeUntilItEats()
+        view.playSnakeUntilItScores(20) // a snake of five: one of four only follows its tail round the square
         view.runSnakeIntoItself { idle(); game.isFinishing }
 
         val result = soloResult(resultOf(game, uid, "snake", score(view.frame()), 250))
@@ -109,6 +115,36 @@ class SoloPlayTest {
         assertEquals(SoloLoadingActivity::class.java.name, again.component!!.className)
         assertEquals("snake", again.getStringExtra("GAME"))
         assertTrue(result.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi") // a board of 20 x 20, where food rarely lies on the square
+    fun snakeSoloOfFourMovesOntoTheCellItsTailLeaves() {
+        signIn()
+        val game = openThroughLoading("snake", 250, SnakeSolo::class.java)
+        game.gameView.playSnakeUntilItEats()
+        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
+        val circled = assertThrows(AssertionError::class.java) { game.gameView.runSnakeIntoItself { idle(); game.isFinishing } }
+        assertEquals("the snake did not run into itself", circled.message)
+        assertFalse(game.isFinishing)
+    }
+
+    @Test
+    fun knifeSoloChipsBurstFromTheWheelsBottomWhereTheKnifeStruck() {
+        signIn()
+        val view = openThroughLoading("knife", 300, KnifeHitSolo::class.java).gameView
+        view.frame()
+        view.tap(view.width / 2f, view.height * 0.9f)
+        for (i in 0 until 30) {
+            val drawn = shadowOf(Canvas().also { view.draw(it) })
+            if (score((0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text }) == 0) continue
+            // The wheel is the first circle; the eight chips are the last rects, drawn one step after the hit.
+            val wheel = drawn.getDrawnCircle(0)
+            val chips = (1..8).map { drawn.getDrawnRect(drawn.rectPaintHistoryCount - it) }
+            assertTrue(chips.all { it.top > wheel.centerY + wheel.radius / 2 })
+            return
+        }
+        fail("the knife did not land")
     }
 
     @Test
@@ -157,6 +193,24 @@ class SoloPlayTest {
         assertEquals("CONGRATULATIONS 🎉", later.text(R.id.titleText))
         assertFalse(later.shown(R.id.claimMintBtn) || later.shown(R.id.claimMintText))
         assertEquals("Daily reward limit reached.\nCome back tomorrow!", later.text(R.id.subTitleText))
+    }
+
+    @Test
+    fun aRefusedClaimLeavesTheButtonToTryAgain() {
+        val uid = signIn()
+        val first = soloResult("knife", 300, 300)
+        val second = soloResult("snake", 250, 250)
+        second.findViewById<View>(R.id.claimMintBtn).performClick()
+        idle()
+        // Today's mint went to the other screen, so the server refuses this one.
+        val claim = first.findViewById<View>(R.id.claimMintBtn)
+        claim.performClick()
+        idle()
+        assertEquals("Claim failed", ShadowToast.getTextOfLatestToast())
+        assertTrue(claim.isClickable)
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid).get()
+        idle()
+        assertEquals(1L, user.result.getLong("balance"))
     }
 
     @Test

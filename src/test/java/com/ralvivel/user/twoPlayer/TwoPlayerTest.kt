@@ -2,12 +2,20 @@ package com.ralvivel.user.twoPlayer
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
+import com.ralvivel.user.Games.frame
+import com.ralvivel.user.Games.score
+import com.ralvivel.user.Games.tick
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
@@ -16,6 +24,7 @@ import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,6 +169,105 @@ class TwoPlayerTest {
         rematch.performClick()
         idle()
         assertEquals(listOf("cancelled", "cancelled", "waiting"), statuses().sortedBy { it })
+    }
+
+    @Test
+    fun backWhileSearchingTakesThePlayerOutOfTheQueue() {
+        val me = signIn()
+        val searching = Robolectric.buildActivity(MatchmakingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MatchmakingActivity::class.java).putExtra("GAME_TYPE", "SNAKE")).setup()
+        idle()
+        searching.get().onBackPressedDispatcher.onBackPressed()
+        searching.pause().stop().destroy()
+        idle()
+        // The rival searching next is not matched with a player who has left.
+        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "SNAKE"))
+        val mine = FirebaseFirestore.getInstance().collection("matches").whereEqualTo("player1Id", me).get().also { idle() }.result
+        assertEquals(listOf("cancelled"), mine.documents.map { it.getString("status") })
+    }
+
+    @Test
+    fun aRefusedClaimLeavesTheButtonToTryAgain() {
+        val me = signIn()
+        val found = FirebaseFunctions.getInstance("us-central1").getHttpsCallable("findMatch")
+            .call(mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "KNIFE")).also { idle() }.result
+        val matchId = (found.data as Map<*, *>)["matchId"] as String
+        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "KNIFE"))
+        FirebaseFunctions.getInstance("us-central1").getHttpsCallable("submitScore").call(mapOf("matchId" to matchId, "score" to 20))
+        asRival("submitScore", mapOf("matchId" to matchId, "score" to 10))
+        val screens = List(2) {
+            Robolectric.buildActivity(ResultActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ResultActivity::class.java)
+                .putExtra("MATCH_ID", matchId).putExtra("IS_PLAYER_1", true).putExtra("SCORE", 20L).putExtra("GAME_TYPE", "KNIFE")).setup().get()
+        }
+        val cm = screens[0].getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        RewardedAdManager.preload(screens[0])
+        idle()
+        // The mint is claimed on the other screen first, so the server refuses this one.
+        val (other, claim) = screens.map { it.findViewById<Button>(R.id.claimMintBtn) }
+        other.performClick()
+        idle()
+        claim.performClick()
+        idle()
+        assertEquals(true, match(matchId)["mintClaimed"])
+        assertEquals("Claim Mint", claim.text.toString())
+        assertTrue(claim.isClickable)
+    }
+
+    /** The game's board drawn once: the texts, circles and rects in it. */
+    private fun drawn(game: Activity) = shadowOf(Canvas().also { board(game).draw(it) })
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun knifeChipsBurstFromTheWheelsBottomWhereTheKnifeStruck() {
+        signIn()
+        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "KNIFE"))
+        val knife = countdownToGame(search("KNIFE").also { idle() })
+        drawn(knife)
+        touch(knife, 540f to 1500f)
+        for (i in 0 until 30) {
+            val frame = drawn(knife)
+            if (score((0 until frame.textHistoryCount).map { frame.getDrawnTextEvent(it).text }) == 0) continue
+            // The wheel is the first circle; the eight chips are the last rects, drawn one step after the hit.
+            val wheel = frame.getDrawnCircle(0)
+            val chips = (1..8).map { frame.getDrawnRect(frame.rectPaintHistoryCount - it) }
+            assertTrue(chips.all { it.top > wheel.centerY + wheel.radius / 2 })
+            return
+        }
+        fail("the knife did not land")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun blockDragCancelledGoesBackAndDropsAfterTheTimeOutChangeNothing() {
+        signIn()
+        val search = search("BLOCK")
+        idle()
+        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "BLOCK"))
+        val block = countdownToGame(search)
+        val matchId = block.intent.getStringExtra("MATCH_ID")!!
+        // The system cancels a drag onto the top-left cell; a tap there afterwards drops nothing.
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
+            .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
+        touch(block, 63f to 760f, 63f to 760f)
+        assertEquals(0, score(board(block).frame()))
+        placeFirstPiece(block) // from its slot in the tray
+        val placed = score(board(block).frame())
+        assertTrue(placed > 0)
+
+        // The clock's last second submits the score; a drop while it is submitted changes nothing.
+        tick(118_500)
+        for (i in 0 until 200) {
+            if ("Submitting Score" in board(block).frame()) break
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        assertTrue("Submitting Score" in board(block).frame())
+        touch(block, 820f to 1790f, 684f to 1381f, 684f to 1381f)
+        val result = shadowOf(block).nextStartedActivity
+        assertEquals(listOf(placed.toLong(), placed.toLong()), listOf(result.getLongExtra("SCORE", -1), match(matchId)["score1"]))
     }
 
     @Test
