@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -172,6 +173,24 @@ class SoloPlayTest {
         game.gameView.dropAPieceOnTheBoard(slot = 2, at = 5)
         idle()
         resultOf(game, uid, "block", score, 2500)
+    }
+
+    @Test
+    fun blockSoloDragCancelledGoesBackToItsSlot() {
+        signIn()
+        val view = openThroughLoading("block", 2500, BlockPuzzleSolo::class.java).gameView
+        // The middle tray piece and the board's cell (2, 2), found as dropAPieceOnTheBoard finds them.
+        val outline = shadowOf(Canvas().also { view.draw(it) }).getDrawnRect(0)
+        val cell = (outline.right - outline.left - 16f) / 8
+        val tray = view.width / 2f - 95f to outline.top + 8f + 9.5f * cell + 5f
+        val board = outline.left + 8f + 2 * cell + 5f to outline.top + 8f + 2 * cell + 155f
+        // The system cancels the drag onto the board; a tap there afterwards drops nothing.
+        listOf(MotionEvent.ACTION_DOWN to tray, MotionEvent.ACTION_MOVE to board, MotionEvent.ACTION_CANCEL to board,
+            MotionEvent.ACTION_DOWN to board, MotionEvent.ACTION_UP to board)
+            .forEach { (action, at) -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.first, at.second, 0)) }
+        assertEquals(0, score(view.frame()))
+        view.dropAPieceOnTheBoard() // from its slot in the tray
+        assertTrue(score(view.frame()) > 0)
     }
 
     @Test

@@ -216,6 +216,19 @@ class TwoPlayerTest {
         assertTrue(claim.isClickable)
     }
 
+    @Test
+    fun aSnakeOfFourMovesOntoTheCellItsTailLeaves() {
+        signIn()
+        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "SNAKE"))
+        val snake = countdownToGame(search("SNAKE").also { idle() })
+        eatFirstFood(snake)
+        // Heading up with its body below: left, down, then right into the cell the tail leaves.
+        listOf(540f to 1000f to (140f to 1000f), 540f to 800f to (540f to 1200f), 140f to 1000f to (540f to 1000f))
+            .forEach { (from, to) -> touch(snake, from, to); clock(100) }
+        clock(300)
+        assertFalse(snake.isFinishing)
+    }
+
     /** The game's board drawn once: the texts, circles and rects in it. */
     private fun drawn(game: Activity) = shadowOf(Canvas().also { board(game).draw(it) })
 
