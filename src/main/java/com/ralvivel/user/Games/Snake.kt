@@ -398,9 +398,9 @@ class Snake : AppCompatActivity() {
             if (head.y < 0) head.y = tileCount - 1
             if (head.y >= tileCount) head.y = 0
 
-            // This check runs before the tail is removed. Moving into the cell the tail is about
-            // to leave also ends the game, and on game over the snake does not move.
-            if (snake.any { it.x == head.x && it.y == head.y }) {
+            // This check runs before the tail is removed. The tail leaves its cell this tick unless
+            // the head eats, so moving onto it is legal then; on game over the snake does not move.
+            if (snake.any { it.x == head.x && it.y == head.y && (it !== snake.last || (head.x == food.x && head.y == food.y)) }) {
                 isGameOver = true
                 playGameOverSound()
                 return

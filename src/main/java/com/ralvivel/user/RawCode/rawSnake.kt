@@ -318,9 +318,9 @@ class rawSnake : AppCompatActivity() {
             if (newHead.y < 0) newHead.y = tileCount - 1
             if (newHead.y >= tileCount) newHead.y = 0
 
-            // This checks the full body, including the tail cell that would be freed this tick.
-            // Moving into that cell ends the game.
-            if (snake.any { it.x == newHead.x && it.y == newHead.y }) {
+            // This checks the full body but the tail cell that is freed this tick when no food is
+            // eaten. Moving into that cell is then legal.
+            if (snake.any { it.x == newHead.x && it.y == newHead.y && (it !== snake.last || (newHead.x == food.x && newHead.y == food.y)) }) {
                 isGameOver = true; playGameOverSound(); return
             }
             snake.addFirst(newHead)

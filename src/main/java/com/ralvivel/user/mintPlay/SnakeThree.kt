@@ -456,9 +456,9 @@ class SnakeThree : AppCompatActivity() {
             if (newHead.y < 0) newHead.y = tileCount - 1
             if (newHead.y >= tileCount) newHead.y = 0
 
-            // The check covers every segment, including the current tail that removeLast would
-            // free this tick, so stepping onto the tail's cell ends the game.
-            val collision = snake.any { it.x == newHead.x && it.y == newHead.y }
+            // The check covers every segment but the current tail when removeLast frees it this
+            // tick (no food eaten), so stepping onto the tail's cell is then legal.
+            val collision = snake.any { it.x == newHead.x && it.y == newHead.y && (it !== snake.last || (newHead.x == food.x && newHead.y == food.y)) }
             if (collision) {
                 isGameOver = true
                 playGameOverSound()

@@ -64,7 +64,7 @@ internal fun View.playSnakeUntilItEats() {
     fail("the snake found no food")
 }
 
-/** Moves down, left, up and right, a cell each: the head comes back onto a snake of four or more. */
+/** Moves down, left, up and right, a cell each: the head comes back onto a snake of five or more. */
 internal fun View.runSnakeIntoItself(over: () -> Boolean) {
     for (turn in 0 until 8) {
         val (dx, dy) = listOf(0f to 100f, -100f to 0f, 0f to -100f, 100f to 0f)[turn % 4]

@@ -14,6 +14,7 @@ import com.ralvivel.user.signIn
 import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,7 @@ class PracticeGamesTest {
     @Test
     fun snakeEatsRunsIntoItselfAndTriesAgain() {
         val view = Robolectric.buildActivity(Snake::class.java).setup().get().gameView
-        view.playSnakeUntilItEats()
+        view.playSnakeUntilItScores(20) // a snake of five: one of four steps onto its leaving tail
         view.runSnakeIntoItself { "GAME OVER" in view.frame() }
         assertTrue("Final Score: ${score(view.frame())}" in view.frame())
 
@@ -41,6 +42,15 @@ class PracticeGamesTest {
         val round = view.frame()
         assertEquals(0, score(round))
         assertFalse("GAME OVER" in round)
+    }
+
+    @Test
+    fun snakeOfFourMovesOntoTheCellItsTailLeaves() {
+        val view = Robolectric.buildActivity(Snake::class.java).setup().get().gameView
+        view.playSnakeUntilItEats()
+        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
+        val circled = assertThrows(AssertionError::class.java) { view.runSnakeIntoItself { "GAME OVER" in view.frame() } }
+        assertEquals("the snake did not run into itself", circled.message)
     }
 
     @Test

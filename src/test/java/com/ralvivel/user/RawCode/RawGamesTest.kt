@@ -14,6 +14,7 @@ import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.Games.gameView
 import com.ralvivel.user.Games.playSnakeUntilItEats
+import com.ralvivel.user.Games.playSnakeUntilItScores
 import com.ralvivel.user.Games.runSnakeIntoItself
 import com.ralvivel.user.Games.score
 import com.ralvivel.user.Games.tap
@@ -21,6 +22,7 @@ import com.ralvivel.user.Games.tapLabel
 import com.ralvivel.user.Games.tick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +44,7 @@ class RawGamesTest {
     @Test
     fun rawSnakeEatsRunsIntoItselfAndTriesAgain() {
         val view = Robolectric.buildActivity(rawSnake::class.java).setup().get().gameView
-        view.playSnakeUntilItEats()
+        view.playSnakeUntilItScores(20) // a snake of five: one of four steps onto its leaving tail
         view.runSnakeIntoItself { "GAME OVER" in view.frame() }
         assertTrue("Final Score: ${score(view.frame())}" in view.frame())
 
@@ -78,6 +80,15 @@ class RawGamesTest {
         view.tapLabel("TRY AGAIN")
         val round = view.frame()
         assertEquals(listOf("02:00", "SCORE", "0"), round)
+    }
+
+    @Test
+    fun rawSnakeOfFourMovesOntoTheCellItsTailLeaves() {
+        val view = Robolectric.buildActivity(rawSnake::class.java).setup().get().gameView
+        view.playSnakeUntilItEats()
+        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
+        val circled = assertThrows(AssertionError::class.java) { view.runSnakeIntoItself { "GAME OVER" in view.frame() } }
+        assertEquals("the snake did not run into itself", circled.message)
     }
 
     @Test

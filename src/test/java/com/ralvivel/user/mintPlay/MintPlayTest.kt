@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -129,6 +131,27 @@ class MintPlayTest {
             instrumentation.callActivityOnResume(game)
             playOut(game)
         }
+    }
+
+    @Test
+    fun aSnakeOfFourMovesOntoTheCellItsTailLeavesAndACancelledBlockDragPlacesNothing() {
+        signIn()
+        val snake = searchToGame("SNAKE3", rivalJoins = true)
+        eatFirstFood(snake)
+        // Heading up with its body below: left, down, then right into the cell the tail leaves.
+        listOf(540f to 1000f to (140f to 1000f), 540f to 800f to (540f to 1200f), 140f to 1000f to (540f to 1000f))
+            .forEach { (from, to) -> touch(snake, from, to); clock(100) }
+        clock(300)
+        assertNull(shadowOf(snake).nextStartedActivity)
+
+        // The system cancels a drag onto the top-left cell; a tap there afterwards drops nothing.
+        val block = searchToGame("BLOCK3", rivalJoins = true)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
+            .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
+        touch(block, 63f to 760f, 63f to 760f)
+        playOut(block)
+        assertEquals(0L, match(block.intent.getStringExtra("MATCH_ID")!!)["score1"])
     }
 
     @Test

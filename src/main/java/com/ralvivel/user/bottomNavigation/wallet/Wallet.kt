@@ -387,8 +387,8 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             // freeze UI
             dailyBonus.isClickable = false
 
-            // show ad, then reward
-            RewardedAdManager.show(requireActivity()) {
+            // show ad, then reward; an ad closed without its reward unfreezes the button
+            RewardedAdManager.show(requireActivity(), { dailyBonus.isClickable = true }) {
 
                 FirebaseFunctionsHelper.claimHourlyMint(
                     {
