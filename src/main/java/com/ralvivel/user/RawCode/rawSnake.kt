@@ -212,11 +212,11 @@ class rawSnake : AppCompatActivity() {
         }
         private fun playEatSound() {
             // stop and reloadStaticData rewind the static buffer, so a repeat trigger starts from
-            // the beginning.
-            audioTrackEat?.apply { stop(); reloadStaticData(); play() }
+            // the beginning. A track whose data is still being written throws, and stays silent.
+            try { audioTrackEat?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {}
         }
         private fun playWarningSound() {
-            audioTrackWarning?.apply { stop(); reloadStaticData(); play() }
+            try { audioTrackWarning?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {}
         }
         fun playGameOverSound() {
             // Id 0 means nothing was loaded.

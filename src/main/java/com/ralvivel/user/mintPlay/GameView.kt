@@ -65,6 +65,8 @@ class GameView(
         if (scoreSubmitted || matchId.isEmpty()) return
         scoreSubmitted = true
         isSubmitting = true
+        // The round is over: the board takes no more drags while the score is submitted.
+        gameOver = true; draggingPieceIndex = -1
         invalidate()
         // Success and failure both go to the result screen, so a failed submit still leaves the
         // game.
@@ -568,6 +570,7 @@ class GameView(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (gameOver) return true
         val x = event.x; val y = event.y
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {

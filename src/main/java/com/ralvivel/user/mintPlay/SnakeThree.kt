@@ -332,11 +332,11 @@ class SnakeThree : AppCompatActivity() {
 
         /**
          * A MODE_STATIC track plays from its current position, so stop and reloadStaticData rewind
-         * to the start of the blip before each replay. The track is null until the audio thread
-         * finishes, so earlier events are silent.
+         * to the start of the blip before each replay. The track is null, or throws while its data
+         * is still being written, until the audio thread finishes, so earlier events are silent.
          */
-        private fun playEatSound() { audioTrackEat?.apply { stop(); reloadStaticData(); play() } }
-        private fun playWarningSound() { audioTrackWarning?.apply { stop(); reloadStaticData(); play() } }
+        private fun playEatSound() { try { audioTrackEat?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {} }
+        private fun playWarningSound() { try { audioTrackWarning?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {} }
 
         fun playGameOverSound() { if (gameOverSoundId != 0) soundPool?.play(gameOverSoundId, 1f, 1f, 1, 0, 1f) }
 

@@ -323,8 +323,8 @@ class SnakeTwo : AppCompatActivity() {
          * stop plus reloadStaticData rewinds the static buffer, so a repeated eat restarts the
          * sound from the beginning.
          */
-        private fun playEatSound() { audioTrackEat?.apply { stop(); reloadStaticData(); play() } }
-        private fun playWarningSound() { audioTrackWarning?.apply { stop(); reloadStaticData(); play() } }
+        private fun playEatSound() { try { audioTrackEat?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {} }
+        private fun playWarningSound() { try { audioTrackWarning?.apply { stop(); reloadStaticData(); play() } } catch (e: Exception) {} }
         private fun playGameOverSound() { if (gameOverSoundId != 0) soundPool?.play(gameOverSoundId, 1f, 1f, 1, 0, 1f) }
 
         fun releaseResources() {

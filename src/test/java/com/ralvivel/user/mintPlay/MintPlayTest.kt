@@ -5,11 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.ralvivel.user.Games.frame
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
@@ -134,7 +136,7 @@ class MintPlayTest {
     }
 
     @Test
-    fun aSnakeOfFourMovesOntoTheCellItsTailLeavesAndACancelledBlockDragPlacesNothing() {
+    fun aSnakeOfFourMovesOntoTheCellItsTailLeavesAndTheBlockBoardTakesNoCancelledOrLateDrop() {
         signIn()
         val snake = searchToGame("SNAKE3", rivalJoins = true)
         eatFirstFood(snake)
@@ -150,7 +152,11 @@ class MintPlayTest {
         listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
             .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
         touch(block, 63f to 760f, 63f to 760f)
-        playOut(block)
+        // The clock's last second submits the score; a drop while it is submitted changes nothing.
+        clock(119_000)
+        for (i in 0 until 200) if ("Submitting Score" in board(block).frame()) break else shadowOf(Looper.getMainLooper()).runOneTask()
+        placeFirstPiece(block)
+        assertEquals(0L, shadowOf(block).nextStartedActivity.getLongExtra("SCORE", -1))
         assertEquals(0L, match(block.intent.getStringExtra("MATCH_ID")!!)["score1"])
     }
 
