@@ -147,6 +147,9 @@ class ThreeMatchmakingActivity : AppCompatActivity() {
     // LIFECYCLE CLEANUP
     // =====================================================
     override fun onDestroy() {
+        // Leaving (Back) while still searching takes this player out of the server's queue, as
+        // Cancel does; Cancel and the countdown have disabled the button already.
+        if (isFinishing && !gameLaunched && !isTimeout && cancelBtn.isEnabled) FirebaseFunctionsHelper.cancelMatch({}, {})
         cleanup()
         super.onDestroy()
     }

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
@@ -158,6 +159,22 @@ class MintPlayTest {
         placeFirstPiece(block)
         assertEquals(0L, shadowOf(block).nextStartedActivity.getLongExtra("SCORE", -1))
         assertEquals(0L, match(block.intent.getStringExtra("MATCH_ID")!!)["score1"])
+    }
+
+    @Test
+    fun backWhileSearchingTakesThePlayerOutOfTheQueue() {
+        val me = signIn()
+        val searching = Robolectric.buildActivity(ThreeMatchmakingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ThreeMatchmakingActivity::class.java)
+                .putExtra("GAME_TYPE", "SNAKE3").putExtra("ENTRY_FEE", 5L)).setup()
+        idle()
+        searching.get().onBackPressedDispatcher.onBackPressed()
+        searching.pause().stop().destroy()
+        idle()
+        // The rival searching next is not matched with a player who has left.
+        asRival("findMatch", findMatch("SNAKE3"))
+        val mine = FirebaseFirestore.getInstance().collection("matches").whereEqualTo("player1Id", me).get().also { idle() }.result
+        assertEquals(listOf("cancelled"), mine.documents.map { it.getString("status") })
     }
 
     @Test
