@@ -63,10 +63,12 @@ class Referral : Fragment(R.layout.fragment_referral) {
 
         val etReferralCode: EditText = view.findViewById(R.id.etReferralCode)
         view.findViewById<Button>(R.id.btnApplyReferral).setOnClickListener {
+            // An answer that comes after the screen has gone shows nothing.
             FirebaseFunctionsHelper.applyReferral(etReferralCode.text.toString().trim(), onSuccess = {
+                if (!isAdded) return@applyReferral
                 Toast.makeText(requireContext(), "Referral applied", Toast.LENGTH_SHORT).show()
                 etReferralCode.text.clear()
-            }, onError = { Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() })
+            }, onError = { if (isAdded) Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() })
         }
 
         swipeRefresh.setOnRefreshListener {

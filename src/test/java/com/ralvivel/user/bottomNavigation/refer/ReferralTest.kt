@@ -96,6 +96,21 @@ class ReferralTest {
     }
 
     @Test
+    fun aCodeAnsweredAfterTheAppIsClosedIsStillApplied() {
+        val uid = signIn()
+        val users = FirebaseFirestore.getInstance().collection("users")
+        users.document("friend").set(mapOf("referralCode" to "FRIEND7"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = controller.get().openTab(R.id.nav_refer, "REFER").requireView()
+        screen.findViewById<EditText>(R.id.etReferralCode).setText("FRIEND7")
+        screen.findViewById<View>(R.id.btnApplyReferral).performClick()
+        // The user closes the app before the server answers.
+        controller.pause().stop().destroy()
+        idle()
+        assertTrue(users.document("friend").collection("referredFriends").document(uid).get().also { idle() }.result.exists())
+    }
+
+    @Test
     fun aRowReboundToAFriendWithoutJoinTimeShowsNoDate() {
         val adapter = ReferralAdapter(listOf(ReferredFriend("111", "Ravi", Timestamp(Date())), ReferredFriend("222", "Meera")))
         val row = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
