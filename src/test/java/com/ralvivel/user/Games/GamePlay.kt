@@ -2,15 +2,19 @@ package com.ralvivel.user.Games
 
 import android.app.Activity
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.math.abs
 
 /*
  * Playing a game view as the player and the display do, for the practice and solo game tests: touches
@@ -72,6 +76,28 @@ internal fun View.runSnakeIntoItself(over: () -> Boolean) {
         if (over()) return
     }
     fail("the snake did not run into itself")
+}
+
+/** A snake of four steered down, left, up and right, twice: each up and right enters the cell its tail leaves. */
+internal fun View.circleBehindItsTail(over: () -> Boolean) {
+    playSnakeUntilItEats()
+    val circled = assertThrows(AssertionError::class.java) { runSnakeIntoItself(over) }
+    assertEquals("the snake did not run into itself", circled.message)
+}
+
+/** Throws a knife at the practice wheel, whose centre is 35% down the screen and radius a quarter of the width: its chips fly from the bottom. */
+internal fun View.assertChipsFlyFromTheWheelsBottom() {
+    frame()
+    tap(width / 2f, height * 0.9f)
+    val chips = (1..20).map { woodChips() }.first { it.isNotEmpty() }
+    val bottom = height * 0.35f + width * 0.25f
+    assertTrue(chips.all { abs(it.centerX() - width / 2f) < 40 && it.centerY() > bottom })
+}
+
+/** The wood chips in the frame (squares in the wheel's two browns). */
+private fun View.woodChips(): List<RectF> = record().let { c ->
+    (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }
+        .filter { (it.paint.color and 0xFFFFFF) in listOf(0x795548, 0x3E2723) }.map { it.rect }
 }
 
 /** Throws a knife, lets the log turn once (120 frames at 3 degrees), and throws the next into the same spot. */

@@ -2,7 +2,6 @@ package com.ralvivel.user.Games
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.RectF
 import android.media.AudioTrack
 import android.view.View
 import com.ralvivel.user.R
@@ -14,7 +13,6 @@ import com.ralvivel.user.signIn
 import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -47,10 +43,7 @@ class PracticeGamesTest {
     @Test
     fun snakeOfFourMovesOntoTheCellItsTailLeaves() {
         val view = Robolectric.buildActivity(Snake::class.java).setup().get().gameView
-        view.playSnakeUntilItEats()
-        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
-        val circled = assertThrows(AssertionError::class.java) { view.runSnakeIntoItself { "GAME OVER" in view.frame() } }
-        assertEquals("the snake did not run into itself", circled.message)
+        view.circleBehindItsTail { "GAME OVER" in view.frame() }
     }
 
     @Test
@@ -83,19 +76,7 @@ class PracticeGamesTest {
 
     @Test
     fun knifeHitChipsFlyFromTheWheelsBottom() {
-        val view = Robolectric.buildActivity(KnifeHit::class.java).setup().get().gameView
-        view.frame()
-        view.tap(view.width / 2f, view.height * 0.9f)
-        val chips = (1..20).map { view.woodChips() }.first { it.isNotEmpty() }
-        // The wheel's centre is 35% down the screen and its radius a quarter of the width.
-        val bottom = view.height * 0.35f + view.width * 0.25f
-        assertTrue(chips.all { abs(it.centerX() - view.width / 2f) < 40 && it.centerY() > bottom })
-    }
-
-    /** The wood chips in the frame (squares in the wheel's two browns). */
-    private fun View.woodChips(): List<RectF> = shadowOf(Canvas().also { draw(it) }).let { c ->
-        (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }
-            .filter { (it.paint.color and 0xFFFFFF) in listOf(0x795548, 0x3E2723) }.map { it.rect }
+        Robolectric.buildActivity(KnifeHit::class.java).setup().get().gameView.assertChipsFlyFromTheWheelsBottom()
     }
 
     @Test

@@ -5,15 +5,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
-import android.graphics.RectF
 import android.media.AudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.ralvivel.user.Games.assertChipsFlyFromTheWheelsBottom
+import com.ralvivel.user.Games.circleBehindItsTail
 import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.Games.gameView
-import com.ralvivel.user.Games.playSnakeUntilItEats
 import com.ralvivel.user.Games.playSnakeUntilItScores
 import com.ralvivel.user.Games.runSnakeIntoItself
 import com.ralvivel.user.Games.score
@@ -22,7 +22,6 @@ import com.ralvivel.user.Games.tapLabel
 import com.ralvivel.user.Games.tick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,10 +84,7 @@ class RawGamesTest {
     @Test
     fun rawSnakeOfFourMovesOntoTheCellItsTailLeaves() {
         val view = Robolectric.buildActivity(rawSnake::class.java).setup().get().gameView
-        view.playSnakeUntilItEats()
-        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
-        val circled = assertThrows(AssertionError::class.java) { view.runSnakeIntoItself { "GAME OVER" in view.frame() } }
-        assertEquals("the snake did not run into itself", circled.message)
+        view.circleBehindItsTail { "GAME OVER" in view.frame() }
     }
 
     @Test
@@ -119,19 +115,7 @@ class RawGamesTest {
 
     @Test
     fun rawKnifeHitChipsFlyFromTheWheelsBottom() {
-        val view = Robolectric.buildActivity(rawKnifeHit::class.java).setup().get().gameView
-        view.frame()
-        view.tap(view.width / 2f, view.height * 0.9f)
-        val chips = (1..20).map { view.woodChips() }.first { it.isNotEmpty() }
-        // The wheel's centre is 35% down the screen and its radius a quarter of the width.
-        val bottom = view.height * 0.35f + view.width * 0.25f
-        assertTrue(chips.all { abs(it.centerX() - view.width / 2f) < 40 && it.centerY() > bottom })
-    }
-
-    /** The wood chips in the frame (squares in the wheel's two browns). */
-    private fun View.woodChips(): List<RectF> = shadowOf(Canvas().also { draw(it) }).let { c ->
-        (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }
-            .filter { (it.paint.color and 0xFFFFFF) in listOf(0x795548, 0x3E2723) }.map { it.rect }
+        Robolectric.buildActivity(rawKnifeHit::class.java).setup().get().gameView.assertChipsFlyFromTheWheelsBottom()
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.ralvivel.user.Games.circleBehindItsTail
 import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.Games.gameView
@@ -28,7 +29,6 @@ import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -123,10 +123,7 @@ class SoloPlayTest {
     fun snakeSoloOfFourMovesOntoTheCellItsTailLeaves() {
         signIn()
         val game = openThroughLoading("snake", 250, SnakeSolo::class.java)
-        game.gameView.playSnakeUntilItEats()
-        // Down, left, up, right, twice: each up and right enters the cell the tail leaves that step.
-        val circled = assertThrows(AssertionError::class.java) { game.gameView.runSnakeIntoItself { idle(); game.isFinishing } }
-        assertEquals("the snake did not run into itself", circled.message)
+        game.gameView.circleBehindItsTail { idle(); game.isFinishing }
         assertFalse(game.isFinishing)
     }
 
