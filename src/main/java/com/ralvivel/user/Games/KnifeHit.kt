@@ -200,7 +200,7 @@ class KnifeHit : AppCompatActivity() {
                     e.printStackTrace()
                 }
                 // A track built after releaseResources ran is released here.
-                synchronized(audioLock) { if (audioReleased) { audioTrackHit?.release(); audioTrackHit = null } }
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null } }
             }.start()
         }
 

@@ -191,7 +191,7 @@ class Snake : AppCompatActivity() {
                     if (resId != 0) { gameOverSoundId = soundPool?.load(context, resId, 1) ?: 0 }
                 } catch (e: Exception) { e.printStackTrace() }
                 // The track and pool built after releaseResources ran are released here.
-                synchronized(audioLock) { if (audioReleased) { audioTrackEat?.release(); soundPool?.release(); audioTrackEat = null; soundPool = null } }
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackEat = null; soundPool = null } }
             }.start()
         }
 

@@ -334,7 +334,7 @@ class GameView(context: Context) : View(context) {
 
             } catch (e: Exception) { }
             // Tracks built after releaseResources ran are released here.
-            synchronized(audioLock) { if (audioReleased) { audioTrackBlast?.release(); audioTrackWarning?.release(); audioTrackBlast = null; audioTrackWarning = null } }
+            synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackBlast = null; audioTrackWarning = null } }
         }.start()
     }
 

@@ -275,7 +275,7 @@ class rawKnifeHit : AppCompatActivity(){
                     // Ignore
                 }
                 // Tracks built after releaseResources ran are released here.
-                synchronized(audioLock) { if (audioReleased) { audioTrackHit?.release(); audioTrackWarning?.release(); audioTrackHit = null; audioTrackWarning = null } }
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null; audioTrackWarning = null } }
             }.start()
         }
 

@@ -207,7 +207,7 @@ class rawSnake : AppCompatActivity() {
                     e.printStackTrace()
                 }
                 // Tracks and pool built after releaseResources ran are released here.
-                synchronized(audioLock) { if (audioReleased) { audioTrackEat?.release(); audioTrackWarning?.release(); soundPool?.release(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
+                synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackEat = null; audioTrackWarning = null; soundPool = null } }
             }.start()
         }
         private fun playEatSound() {
