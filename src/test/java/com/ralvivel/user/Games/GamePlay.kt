@@ -3,6 +3,7 @@ package com.ralvivel.user.Games
 import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.RectF
+import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,7 +14,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 
 /*
@@ -133,4 +136,23 @@ internal fun View.playSnakeUntilItScores(points: Int) {
         swipe(100f, 0f)
     }
     fail("the snake found no food")
+}
+
+/** Runs [block] with the audio tracks that games write meanwhile; [onWrite] runs on the writing thread after each write. */
+internal fun withWrittenTracks(onWrite: (List<AudioTrack>) -> Unit = {}, block: (List<AudioTrack>) -> Unit) {
+    val tracks = CopyOnWriteArrayList<AudioTrack>()
+    val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> tracks += track; onWrite(tracks) }
+    ShadowAudioTrack.addAudioDataListener(listener)
+    try {
+        block(tracks)
+    } finally {
+        ShadowAudioTrack.removeAudioDataListener(listener)
+    }
+}
+
+/** Waits up to 5 s of real time, as the games' audio threads run outside the looper, for [condition]. */
+internal fun awaitTrue(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+    assertTrue(condition())
 }

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioTrack
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -81,17 +79,11 @@ class PracticeGamesTest {
 
     @Test
     fun knifeHitFreesItsSoundWhenItsScreenCloses() {
-        val tracks = CopyOnWriteArrayList<AudioTrack>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> tracks += track }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        try {
+        withWrittenTracks { tracks ->
             val controller = Robolectric.buildActivity(KnifeHit::class.java).setup()
-            val end = System.currentTimeMillis() + 5000
-            while (tracks.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+            awaitTrue { tracks.isNotEmpty() }
             controller.destroy()
             assertEquals(listOf(AudioTrack.STATE_UNINITIALIZED), tracks.map { it.state })
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener)
         }
     }
 

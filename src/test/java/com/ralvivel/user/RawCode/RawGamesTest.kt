@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.ralvivel.user.Games.assertChipsFlyFromTheWheelsBottom
+import com.ralvivel.user.Games.awaitTrue
 import com.ralvivel.user.Games.circleBehindItsTail
 import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
@@ -20,6 +21,7 @@ import com.ralvivel.user.Games.score
 import com.ralvivel.user.Games.tap
 import com.ralvivel.user.Games.tapLabel
 import com.ralvivel.user.Games.tick
+import com.ralvivel.user.Games.withWrittenTracks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -120,10 +120,7 @@ class RawGamesTest {
 
     @Test
     fun rawKnifeHitStopsItsClockAndFreesItsSoundsWhenItsScreenCloses() {
-        val tracks = CopyOnWriteArrayList<AudioTrack>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> tracks += track }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        try {
+        withWrittenTracks { tracks ->
             val controller = Robolectric.buildActivity(rawKnifeHit::class.java).setup()
             val view = controller.get().gameView
             awaitTrue { tracks.size == 2 }
@@ -132,8 +129,6 @@ class RawGamesTest {
             tick(5000)
             assertEquals(time, view.frame().first())
             assertEquals(List(2) { AudioTrack.STATE_UNINITIALIZED }, tracks.map { it.state })
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener)
         }
     }
 
@@ -146,25 +141,11 @@ class RawGamesTest {
     /** The screen closes while the game's audio thread writes its first track; the second, built after, is freed too. */
     private fun soundsBuiltAfterClosingAreFreed(game: Class<out Activity>) {
         val closed = CountDownLatch(1)
-        val tracks = CopyOnWriteArrayList<AudioTrack>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ ->
-            tracks += track
-            if (tracks.size == 1) closed.await(5, TimeUnit.SECONDS)
-        }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        try {
+        withWrittenTracks({ tracks -> if (tracks.size == 1) closed.await(5, TimeUnit.SECONDS) }) { tracks ->
             Robolectric.buildActivity(game).setup().destroy()
             closed.countDown()
             awaitTrue { tracks.size == 2 && tracks.all { it.state == AudioTrack.STATE_UNINITIALIZED } }
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener)
         }
-    }
-
-    private fun awaitTrue(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(condition())
     }
 
     @Test

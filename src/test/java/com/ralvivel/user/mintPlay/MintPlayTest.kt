@@ -5,14 +5,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
-import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.Games.frame
+import com.ralvivel.user.Games.score
 import com.ralvivel.user.R
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
@@ -20,12 +17,16 @@ import com.ralvivel.user.signIn
 import com.ralvivel.user.tapEach
 import com.ralvivel.user.twoPlayer.RIVAL
 import com.ralvivel.user.twoPlayer.asRival
+import com.ralvivel.user.twoPlayer.backWhileSearchingCancelsTheMatch
 import com.ralvivel.user.twoPlayer.board
+import com.ralvivel.user.twoPlayer.cancelADragOntoTheFirstCell
 import com.ralvivel.user.twoPlayer.clock
 import com.ralvivel.user.twoPlayer.eatFirstFood
+import com.ralvivel.user.twoPlayer.followTheTail
 import com.ralvivel.user.twoPlayer.frames
 import com.ralvivel.user.twoPlayer.match
 import com.ralvivel.user.twoPlayer.placeFirstPiece
+import com.ralvivel.user.twoPlayer.runUntilSubmitting
 import com.ralvivel.user.twoPlayer.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,41 +142,26 @@ class MintPlayTest {
         signIn()
         val snake = searchToGame("SNAKE3", rivalJoins = true)
         eatFirstFood(snake)
-        // Heading up with its body below: left, down, then right into the cell the tail leaves.
-        listOf(540f to 1000f to (140f to 1000f), 540f to 800f to (540f to 1200f), 140f to 1000f to (540f to 1000f))
-            .forEach { (from, to) -> touch(snake, from, to); clock(100) }
+        followTheTail(snake)
         clock(300)
         assertNull(shadowOf(snake).nextStartedActivity)
 
-        // The system cancels a drag onto the top-left cell; a tap there afterwards drops nothing.
+        // A cancelled drag, and a drop once the clock's last second has submitted the score, place nothing.
         val block = searchToGame("BLOCK3", rivalJoins = true)
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
-            .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
-        touch(block, 63f to 760f, 63f to 760f)
-        // The clock's last second submits the score; a drop while it is submitted changes nothing.
+        cancelADragOntoTheFirstCell(block)
         clock(119_000)
-        for (i in 0 until 200) if ("Submitting Score" in board(block).frame()) break else shadowOf(Looper.getMainLooper()).runOneTask()
+        runUntilSubmitting(block)
         placeFirstPiece(block)
+        assertEquals(0, score(board(block).frame()))
         assertEquals(0L, shadowOf(block).nextStartedActivity.getLongExtra("SCORE", -1))
         assertEquals(0L, match(block.intent.getStringExtra("MATCH_ID")!!)["score1"])
     }
 
     @Test
-    fun backWhileSearchingTakesThePlayerOutOfTheQueue() {
-        val me = signIn()
-        val searching = Robolectric.buildActivity(ThreeMatchmakingActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ThreeMatchmakingActivity::class.java)
-                .putExtra("GAME_TYPE", "SNAKE3").putExtra("ENTRY_FEE", 5L)).setup()
-        idle()
-        searching.get().onBackPressedDispatcher.onBackPressed()
-        searching.pause().stop().destroy()
-        idle()
-        // The rival searching next is not matched with a player who has left.
-        asRival("findMatch", findMatch("SNAKE3"))
-        val mine = FirebaseFirestore.getInstance().collection("matches").whereEqualTo("player1Id", me).get().also { idle() }.result
-        assertEquals(listOf("cancelled"), mine.documents.map { it.getString("status") })
-    }
+    fun backWhileSearchingTakesThePlayerOutOfTheQueue() = backWhileSearchingCancelsTheMatch(
+        Intent(RuntimeEnvironment.getApplication(), ThreeMatchmakingActivity::class.java)
+            .putExtra("GAME_TYPE", "SNAKE3").putExtra("ENTRY_FEE", 5L),
+        findMatch("SNAKE3"))
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

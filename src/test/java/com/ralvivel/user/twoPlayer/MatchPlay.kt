@@ -1,6 +1,7 @@
 package com.ralvivel.user.twoPlayer
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,10 +9,16 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.ralvivel.user.Games.frame
 import com.ralvivel.user.idle
+import com.ralvivel.user.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -66,3 +73,36 @@ fun eatFirstFood(snake: Activity) {
 
 /** Drags the first tray piece (left tray, x 80, y 1775) onto the board's top-left cell (43, 595); lifted 150 px. */
 fun placeFirstPiece(block: Activity) = touch(block, 100f to 1790f, 80f to 1200f, 63f to 760f, 63f to 760f)
+
+/** After [eatFirstFood], heading up with its body below: left, down, then right into the cell the tail leaves. */
+fun followTheTail(snake: Activity) =
+    listOf(540f to 1000f to (140f to 1000f), 540f to 800f to (540f to 1200f), 140f to 1000f to (540f to 1000f))
+        .forEach { (from, to) -> touch(snake, from, to); clock(100) }
+
+/** The system cancels a drag of the first tray piece onto the top-left cell; a tap there follows. */
+fun cancelADragOntoTheFirstCell(block: Activity) {
+    val t = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
+        .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
+    touch(block, 63f to 760f, 63f to 760f)
+}
+
+/** Runs the main looper's tasks one at a time until the board shows its submit overlay. */
+fun runUntilSubmitting(block: Activity) {
+    for (i in 0 until 200) if ("Submitting Score" in board(block).frame()) break else shadowOf(Looper.getMainLooper()).runOneTask()
+    assertTrue("Submitting Score" in board(block).frame())
+}
+
+/** Back while [search] looks for an opponent: the rival's [rivalSearch] next finds this player's match cancelled. */
+fun backWhileSearchingCancelsTheMatch(search: Intent, rivalSearch: Map<String, Any?>) {
+    val me = signIn()
+    @Suppress("UNCHECKED_CAST")
+    val searching = Robolectric.buildActivity(Class.forName(search.component!!.className) as Class<ComponentActivity>, search).setup()
+    idle()
+    searching.get().onBackPressedDispatcher.onBackPressed()
+    searching.pause().stop().destroy()
+    idle()
+    asRival("findMatch", rivalSearch)
+    val mine = FirebaseFirestore.getInstance().collection("matches").whereEqualTo("player1Id", me).get().also { idle() }.result
+    assertEquals(listOf("cancelled"), mine.documents.map { it.getString("status") })
+}

@@ -3,9 +3,6 @@ package com.ralvivel.user.twoPlayer
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -172,19 +169,9 @@ class TwoPlayerTest {
     }
 
     @Test
-    fun backWhileSearchingTakesThePlayerOutOfTheQueue() {
-        val me = signIn()
-        val searching = Robolectric.buildActivity(MatchmakingActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MatchmakingActivity::class.java).putExtra("GAME_TYPE", "SNAKE")).setup()
-        idle()
-        searching.get().onBackPressedDispatcher.onBackPressed()
-        searching.pause().stop().destroy()
-        idle()
-        // The rival searching next is not matched with a player who has left.
-        asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "SNAKE"))
-        val mine = FirebaseFirestore.getInstance().collection("matches").whereEqualTo("player1Id", me).get().also { idle() }.result
-        assertEquals(listOf("cancelled"), mine.documents.map { it.getString("status") })
-    }
+    fun backWhileSearchingTakesThePlayerOutOfTheQueue() = backWhileSearchingCancelsTheMatch(
+        Intent(RuntimeEnvironment.getApplication(), MatchmakingActivity::class.java).putExtra("GAME_TYPE", "SNAKE"),
+        mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "SNAKE"))
 
     @Test
     fun aRefusedClaimLeavesTheButtonToTryAgain() {
@@ -222,9 +209,7 @@ class TwoPlayerTest {
         asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "SNAKE"))
         val snake = countdownToGame(search("SNAKE").also { idle() })
         eatFirstFood(snake)
-        // Heading up with its body below: left, down, then right into the cell the tail leaves.
-        listOf(540f to 1000f to (140f to 1000f), 540f to 800f to (540f to 1200f), 140f to 1000f to (540f to 1000f))
-            .forEach { (from, to) -> touch(snake, from, to); clock(100) }
+        followTheTail(snake)
         clock(300)
         assertFalse(snake.isFinishing)
     }
@@ -262,10 +247,7 @@ class TwoPlayerTest {
         val block = countdownToGame(search)
         val matchId = block.intent.getStringExtra("MATCH_ID")!!
         // The system cancels a drag onto the top-left cell; a tap there afterwards drops nothing.
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to (100f to 1790f), MotionEvent.ACTION_MOVE to (63f to 760f), MotionEvent.ACTION_CANCEL to (63f to 760f))
-            .forEach { (action, at) -> block.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.first, at.second, 0)) }
-        touch(block, 63f to 760f, 63f to 760f)
+        cancelADragOntoTheFirstCell(block)
         assertEquals(0, score(board(block).frame()))
         placeFirstPiece(block) // from its slot in the tray
         val placed = score(board(block).frame())
@@ -273,11 +255,7 @@ class TwoPlayerTest {
 
         // The clock's last second submits the score; a drop while it is submitted changes nothing.
         tick(118_500)
-        for (i in 0 until 200) {
-            if ("Submitting Score" in board(block).frame()) break
-            shadowOf(Looper.getMainLooper()).runOneTask()
-        }
-        assertTrue("Submitting Score" in board(block).frame())
+        runUntilSubmitting(block)
         touch(block, 820f to 1790f, 684f to 1381f, 684f to 1381f)
         val result = shadowOf(block).nextStartedActivity
         assertEquals(listOf(placed.toLong(), placed.toLong()), listOf(result.getLongExtra("SCORE", -1), match(matchId)["score1"]))
