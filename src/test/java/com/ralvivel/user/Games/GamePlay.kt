@@ -81,10 +81,15 @@ internal fun View.runSnakeIntoItself(over: () -> Boolean) {
     fail("the snake did not run into itself")
 }
 
-/** A snake of four steered down, left, up and right, twice: each up and right enters the cell its tail leaves. */
+/**
+ * A snake of four steered down, left, up and right, twice: each up and right enters the cell its tail leaves. New
+ * food that lands on the way makes it five long, when it may rightly run into itself: only a game over at the score
+ * it had at four long counts.
+ */
 internal fun View.circleBehindItsTail(over: () -> Boolean) {
     playSnakeUntilItEats()
-    val circled = assertThrows(AssertionError::class.java) { runSnakeIntoItself(over) }
+    val four = score(frame())
+    val circled = assertThrows(AssertionError::class.java) { runSnakeIntoItself { over() && score(frame()) == four } }
     assertEquals("the snake did not run into itself", circled.message)
 }
 
