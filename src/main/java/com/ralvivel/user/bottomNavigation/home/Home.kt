@@ -178,7 +178,7 @@ class Home : Fragment(),  PawnsServiceListener {
                     statusText.text = "Status : RUNNING"
 
                     // Traffic is batched locally and uploaded once it reaches the threshold
-                    val rawBytes = state.traffic?.toLong() ?: 0L
+                    val rawBytes = state.traffic ?: 0L
                     pendingBytes += rawBytes
                     if (pendingBytes >= 100_000) {
                         uploadSharedBytes(pendingBytes)
