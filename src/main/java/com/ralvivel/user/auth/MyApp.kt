@@ -69,7 +69,7 @@ class MyApp : Application(), LifecycleObserver {
 
         // Init CPX
         initCPX()
-        val config2 = ServiceConfig(
+        val pawnsConfig = ServiceConfig(
             serviceTitleResId = R.string.pawns_service_title,
             serviceBodyResId = R.string.pawns_service_body,
             icon = R.drawable.notification,
@@ -78,7 +78,7 @@ class MyApp : Application(), LifecycleObserver {
 
         Pawns.Builder(this)
             .apiKey("YOUR_PAWNS_API_KEY")
-            .serviceConfig(config2)
+            .serviceConfig(pawnsConfig)
             .loggerEnabled(true)
             .serviceType(ServiceType.FOREGROUND)
             .build()
