@@ -58,7 +58,7 @@ class Snake : AppCompatActivity() {
 
     inner class GameView(context: Context) : View(context) {
         private val GRID_SIZE = 50
-        internal val FPS = 100L
+        internal val TICK_MS = 100L
         private val GAP = 4f
 
         private val COL_BG = Color.parseColor("#101018")
@@ -139,9 +139,9 @@ class Snake : AppCompatActivity() {
                     // finish.
                     updateParticles()
                     invalidate()
-                    // FPS is used as the delay in milliseconds between ticks, so 100 gives ten
+                    // TICK_MS is the delay in milliseconds between ticks, so 100 gives ten
                     // ticks per second.
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }

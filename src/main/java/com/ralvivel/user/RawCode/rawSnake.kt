@@ -61,7 +61,7 @@ class rawSnake : AppCompatActivity() {
 
         private val START_TIME_MS = 120_000L
         private var timeLeftMs = START_TIME_MS
-        private val FPS: Long = 100
+        private val TICK_MS: Long = 100
         private var lastWarningSecond = -1
 
         private val COL_BG = Color.parseColor("#101018")
@@ -138,16 +138,16 @@ class rawSnake : AppCompatActivity() {
                 if (isRunning) {
                     if (!isGameOver) {
                         updateGame()
-                        // FPS holds the tick delay in milliseconds, not a frame rate, so each tick
+                        // TICK_MS holds the tick delay in milliseconds, so each tick
                         // takes 100 ms off the clock and a full 120_000 ms round lasts 1200 ticks.
-                        timeLeftMs -= FPS
+                        timeLeftMs -= TICK_MS
                         if (timeLeftMs <= 0) {
                             timeLeftMs = 0; isGameOver = true; playGameOverSound()
                         }
                     }
                     updateParticles()
                     invalidate()
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }
