@@ -163,10 +163,9 @@ class Snake : AppCompatActivity() {
                     val sampleRate = 44100
                     // 0.1 s at 44100 Hz gives 4410 samples. Each 16-bit mono sample takes two
                     // bytes, so the buffer is 8820 bytes.
-                    val len = (0.1 * sampleRate).toInt()
-                    val durationSamples = len * 2
-                    eatSoundData = ByteArray(durationSamples)
-                    for (i in 0 until len) {
+                    val numSamples = (0.1 * sampleRate).toInt()
+                    eatSoundData = ByteArray(numSamples * 2)
+                    for (i in 0 until numSamples) {
                         val t = i.toDouble() / sampleRate
                         val volume = if (t < 0.01) t / 0.01 else exp(-15.0 * (t - 0.01))
                         // Each sample is a 1000 Hz sine at half of full scale, shaped by a 10 ms
