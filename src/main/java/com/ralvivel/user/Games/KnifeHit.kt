@@ -232,17 +232,17 @@ class KnifeHit : AppCompatActivity() {
         }
         private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
             val edgeHeight = 10f
-            val thirdH = 30f
+            val radius = 30f
             buttonPaint.color = ColorUtils.blendARGB(color, Color.BLACK, 0.5f)
-            canvas.drawRoundRect(rect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(rect, radius, radius, buttonPaint)
             // The full rect is the dark shadow. The lighter face is shrunk by 10 px on the right
             // and bottom, so the shadow shows there.
             val topRect = RectF(rect.left, rect.top, rect.right - edgeHeight, rect.bottom - edgeHeight)
             buttonPaint.color = ColorUtils.blendARGB(color, Color.WHITE, 0.3f)
-            canvas.drawRoundRect(topRect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(topRect, radius, radius, buttonPaint)
             buttonPaint.color = color
             val innerRect = RectF(topRect.left + 5f, topRect.top + 5f, topRect.right - 5f, topRect.bottom - 5f)
-            canvas.drawRoundRect(innerRect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(innerRect, radius, radius, buttonPaint)
             val fm = btnTextPaint.fontMetrics
             val textH = fm.descent - fm.ascent
             // This puts the text baseline so the glyphs are centred vertically. For example,

@@ -426,15 +426,15 @@ class rawKnifeHit : AppCompatActivity(){
         }
 
         private fun drawKnife(c: Canvas, x: Float, y: Float, stuck: Boolean) {
-            val bTop = knifeH * 0.35f
-            val bBot = knifeH * 0.65f
+            val handleLen = knifeH * 0.35f
+            val bladeLen = knifeH * 0.65f
 
             // A stuck knife shows only its handle outward from the rim and a 5 px blade stub into
             // the wood.
             if (stuck) {
                 val halfW = knifeW/2
                 // Griff
-                c.drawRect(x - halfW, y, x + halfW, y + bTop, handlePaint)
+                c.drawRect(x - halfW, y, x + halfW, y + handleLen, handlePaint)
 
                 // Klinge (Kurz, steckt fest)
                 c.drawRect(x - halfW, y - 5f, x + halfW, y, bladePaint)
@@ -443,18 +443,18 @@ class rawKnifeHit : AppCompatActivity(){
                 // FLIEGEND (Auf den Kreis zu)
                 val halfW = knifeW/2
                 // Klinge
-                c.drawRect(x - halfW, y, x + halfW, y - bBot, bladePaint)
+                c.drawRect(x - halfW, y, x + halfW, y - bladeLen, bladePaint)
                 val path = Path()
-                path.moveTo(x - halfW, y - bBot)
-                path.lineTo(x + halfW, y - bBot)
+                path.moveTo(x - halfW, y - bladeLen)
+                path.lineTo(x + halfW, y - bladeLen)
                 // The tip sits 40 px above the blade end. The blade itself runs up from y by 0.65
                 // of knifeH.
-                path.lineTo(x, y - bBot - 40f) // Spitze nach OBEN
+                path.lineTo(x, y - bladeLen - 40f) // Spitze nach OBEN
                 path.close()
                 c.drawPath(path, bladePaint)
 
                 // Griff
-                c.drawRect(x - halfW, y, x + halfW, y + bTop, handlePaint)
+                c.drawRect(x - halfW, y, x + halfW, y + handleLen, handlePaint)
             }
         }
 
@@ -510,8 +510,8 @@ class rawKnifeHit : AppCompatActivity(){
 
                             // Pre-placed knives grow by one per level and are capped at 5. For
                             // example, level 2 starts with 1 and level 6 and above start with 5.
-                            val initstuck = (level-1).coerceAtMost(5)
-                            for (i in 0 until initstuck) stuckKnives.add((Math.random() * 360).toFloat())
+                            val blockCount = (level-1).coerceAtMost(5)
+                            for (i in 0 until blockCount) stuckKnives.add((Math.random() * 360).toFloat())
                         }
                     }
                 }
