@@ -262,9 +262,9 @@ class rawSnake : AppCompatActivity() {
             // Shrinking the face 10 px leaves the darker base showing on the right and bottom.
             val topRect = RectF(rect.left, rect.top, rect.right - 10f, rect.bottom - 10f)
             buttonPaint.color = color; canvas.drawRoundRect(topRect, 30f, 30f, buttonPaint)
-            val tH = btnTextPaint.fontMetrics.descent - btnTextPaint.fontMetrics.ascent
+            val textH = btnTextPaint.fontMetrics.descent - btnTextPaint.fontMetrics.ascent
             // This centers the text vertically using the font ascent and descent.
-            val baseline = topRect.centerY() + (tH/2 - btnTextPaint.fontMetrics.descent)
+            val baseline = topRect.centerY() + (textH/2 - btnTextPaint.fontMetrics.descent)
             canvas.drawText(text, topRect.centerX(), baseline, btnTextPaint)
         }
 
@@ -353,7 +353,7 @@ class rawSnake : AppCompatActivity() {
             val cx = offsetX + gx*GRID_SIZE + GRID_SIZE/2f; val cy = offsetY + gy*GRID_SIZE + GRID_SIZE/2f
             // Twelve particles fly out at random angles from 0 to about 2π rad, at speeds of 6 to
             // 18 px per tick.
-            for(i in 0 until 12) { val a = Random.nextFloat() * 6.28f; val s = 6f + Random.nextFloat()*12f; particles.add(Particle(cx, cy, cos(a)*s, sin(a)*s, 1f, color, 10f, 0f, 0f)) }
+            for(i in 0 until 12) { val angle = Random.nextFloat() * 6.28f; val speed = 6f + Random.nextFloat()*12f; particles.add(Particle(cx, cy, cos(angle)*speed, sin(angle)*speed, 1f, color, 10f, 0f, 0f)) }
         }
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
