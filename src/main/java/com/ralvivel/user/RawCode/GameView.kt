@@ -112,7 +112,7 @@ class GameView(context: Context) : View(context) {
     }
 
     // --- GAME STATE ---
-    private var grid = Array(8) { arrayOfNulls<Int>(8) }
+    private var grid = Array(gridSize) { arrayOfNulls<Int>(gridSize) }
     private var timeLeftMillis: Long = 120000L
     private var score = 0
     private var gameOver = false

@@ -28,8 +28,7 @@ class rawKnifeHit : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // INT 4102 = (FULLSCREEN | HIDE_NAVIGATION | IMMERSIVE_STICKY)
-        window.decorView.systemUiVisibility = 4102
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
         gameView = GameView(this)
         setContentView(gameView)
