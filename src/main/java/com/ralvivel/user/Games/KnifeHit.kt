@@ -139,8 +139,7 @@ class KnifeHit : AppCompatActivity() {
             // The gradient spans x 0..knifeW in canvas coordinates and MIRROR repeats it. A
             // blade's shading therefore depends on its x position (and on the canvas rotation),
             // not on the blade itself.
-            val grad = LinearGradient(0f, 0f, knifeW, 0f, intArrayOf(Color.LTGRAY, Color.WHITE, Color.LTGRAY), null, Shader.TileMode.MIRROR)
-            bladePaint.shader = grad
+            bladePaint.shader = LinearGradient(0f, 0f, knifeW, 0f, intArrayOf(Color.LTGRAY, Color.WHITE, Color.LTGRAY), null, Shader.TileMode.MIRROR)
 
             // The button offsets are fixed pixels from the centre and don't scale with the screen.
             restartBtnRect.set(centerX - 200, centerY + 100, centerX + 200, centerY + 220)

@@ -34,9 +34,8 @@ class rawSnake : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = GameView(this)
-        gameView = view
-        setContentView(view)
+        gameView = GameView(this)
+        setContentView(gameView)
         // Sticky immersive mode hides the bars again after the user swipes them into view.
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
     }
