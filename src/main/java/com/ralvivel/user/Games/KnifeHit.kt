@@ -139,8 +139,7 @@ class KnifeHit : AppCompatActivity() {
             // The gradient spans x 0..knifeW in canvas coordinates and MIRROR repeats it. A
             // blade's shading therefore depends on its x position (and on the canvas rotation),
             // not on the blade itself.
-            val grad = LinearGradient(0f, 0f, knifeW, 0f, intArrayOf(Color.LTGRAY, Color.WHITE, Color.LTGRAY), null, Shader.TileMode.MIRROR)
-            bladePaint.shader = grad
+            bladePaint.shader = LinearGradient(0f, 0f, knifeW, 0f, intArrayOf(Color.LTGRAY, Color.WHITE, Color.LTGRAY), null, Shader.TileMode.MIRROR)
 
             // The button offsets are fixed pixels from the centre and don't scale with the screen.
             restartBtnRect.set(centerX - 200, centerY + 100, centerX + 200, centerY + 220)
@@ -232,17 +231,17 @@ class KnifeHit : AppCompatActivity() {
         }
         private fun draw3DButton(canvas: Canvas, rect: RectF, color: Int, text: String) {
             val edgeHeight = 10f
-            val thirdH = 30f
+            val radius = 30f
             buttonPaint.color = ColorUtils.blendARGB(color, Color.BLACK, 0.5f)
-            canvas.drawRoundRect(rect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(rect, radius, radius, buttonPaint)
             // The full rect is the dark shadow. The lighter face is shrunk by 10 px on the right
             // and bottom, so the shadow shows there.
             val topRect = RectF(rect.left, rect.top, rect.right - edgeHeight, rect.bottom - edgeHeight)
             buttonPaint.color = ColorUtils.blendARGB(color, Color.WHITE, 0.3f)
-            canvas.drawRoundRect(topRect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(topRect, radius, radius, buttonPaint)
             buttonPaint.color = color
             val innerRect = RectF(topRect.left + 5f, topRect.top + 5f, topRect.right - 5f, topRect.bottom - 5f)
-            canvas.drawRoundRect(innerRect, thirdH, thirdH, buttonPaint)
+            canvas.drawRoundRect(innerRect, radius, radius, buttonPaint)
             val fm = btnTextPaint.fontMetrics
             val textH = fm.descent - fm.ascent
             // This puts the text baseline so the glyphs are centred vertically. For example,

@@ -58,7 +58,7 @@ class Snake : AppCompatActivity() {
 
     inner class GameView(context: Context) : View(context) {
         private val GRID_SIZE = 50
-        internal val FPS = 100L
+        internal val TICK_MS = 100L
         private val GAP = 4f
 
         private val COL_BG = Color.parseColor("#101018")
@@ -139,9 +139,9 @@ class Snake : AppCompatActivity() {
                     // finish.
                     updateParticles()
                     invalidate()
-                    // FPS is used as the delay in milliseconds between ticks, so 100 gives ten
+                    // TICK_MS is the delay in milliseconds between ticks, so 100 gives ten
                     // ticks per second.
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }
@@ -163,10 +163,9 @@ class Snake : AppCompatActivity() {
                     val sampleRate = 44100
                     // 0.1 s at 44100 Hz gives 4410 samples. Each 16-bit mono sample takes two
                     // bytes, so the buffer is 8820 bytes.
-                    val len = (0.1 * sampleRate).toInt()
-                    val durationSamples = len * 2
-                    eatSoundData = ByteArray(durationSamples)
-                    for (i in 0 until len) {
+                    val numSamples = (0.1 * sampleRate).toInt()
+                    eatSoundData = ByteArray(numSamples * 2)
+                    for (i in 0 until numSamples) {
                         val t = i.toDouble() / sampleRate
                         val volume = if (t < 0.01) t / 0.01 else exp(-15.0 * (t - 0.01))
                         // Each sample is a 1000 Hz sine at half of full scale, shaped by a 10 ms

@@ -34,9 +34,8 @@ class rawSnake : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = GameView(this)
-        gameView = view
-        setContentView(view)
+        gameView = GameView(this)
+        setContentView(gameView)
         // Sticky immersive mode hides the bars again after the user swipes them into view.
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
     }
@@ -61,7 +60,7 @@ class rawSnake : AppCompatActivity() {
 
         private val START_TIME_MS = 120_000L
         private var timeLeftMs = START_TIME_MS
-        private val FPS: Long = 100
+        private val TICK_MS: Long = 100
         private var lastWarningSecond = -1
 
         private val COL_BG = Color.parseColor("#101018")
@@ -138,16 +137,16 @@ class rawSnake : AppCompatActivity() {
                 if (isRunning) {
                     if (!isGameOver) {
                         updateGame()
-                        // FPS holds the tick delay in milliseconds, not a frame rate, so each tick
+                        // TICK_MS holds the tick delay in milliseconds, so each tick
                         // takes 100 ms off the clock and a full 120_000 ms round lasts 1200 ticks.
-                        timeLeftMs -= FPS
+                        timeLeftMs -= TICK_MS
                         if (timeLeftMs <= 0) {
                             timeLeftMs = 0; isGameOver = true; playGameOverSound()
                         }
                     }
                     updateParticles()
                     invalidate()
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }
@@ -262,9 +261,9 @@ class rawSnake : AppCompatActivity() {
             // Shrinking the face 10 px leaves the darker base showing on the right and bottom.
             val topRect = RectF(rect.left, rect.top, rect.right - 10f, rect.bottom - 10f)
             buttonPaint.color = color; canvas.drawRoundRect(topRect, 30f, 30f, buttonPaint)
-            val tH = btnTextPaint.fontMetrics.descent - btnTextPaint.fontMetrics.ascent
+            val textH = btnTextPaint.fontMetrics.descent - btnTextPaint.fontMetrics.ascent
             // This centers the text vertically using the font ascent and descent.
-            val baseline = topRect.centerY() + (tH/2 - btnTextPaint.fontMetrics.descent)
+            val baseline = topRect.centerY() + (textH/2 - btnTextPaint.fontMetrics.descent)
             canvas.drawText(text, topRect.centerX(), baseline, btnTextPaint)
         }
 
@@ -353,7 +352,7 @@ class rawSnake : AppCompatActivity() {
             val cx = offsetX + gx*GRID_SIZE + GRID_SIZE/2f; val cy = offsetY + gy*GRID_SIZE + GRID_SIZE/2f
             // Twelve particles fly out at random angles from 0 to about 2π rad, at speeds of 6 to
             // 18 px per tick.
-            for(i in 0 until 12) { val a = Random.nextFloat() * 6.28f; val s = 6f + Random.nextFloat()*12f; particles.add(Particle(cx, cy, cos(a)*s, sin(a)*s, 1f, color, 10f, 0f, 0f)) }
+            for(i in 0 until 12) { val angle = Random.nextFloat() * 6.28f; val speed = 6f + Random.nextFloat()*12f; particles.add(Particle(cx, cy, cos(angle)*speed, sin(angle)*speed, 1f, color, 10f, 0f, 0f)) }
         }
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
