@@ -287,7 +287,7 @@ class More : Fragment() {
     private fun uploadImage(uri: Uri) {
 
         val user = auth.currentUser ?: return
-        val userId = user.uid ?: return
+        val userId = user.uid
 
         // One fixed path per user, so a new upload replaces the old image and removal deletes it.
         val ref = storage.child("profileImages/$userId.jpg")
@@ -311,7 +311,7 @@ class More : Fragment() {
     private fun removeProfileImage() {
 
         val user = auth.currentUser ?: return
-        val userId = user.uid ?: return
+        val userId = user.uid
 
         firestore.collection("users")
             .document(userId)
