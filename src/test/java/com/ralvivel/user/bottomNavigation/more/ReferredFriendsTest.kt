@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
-import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.idle
 import com.ralvivel.user.openFromMore
 import com.ralvivel.user.signIn
@@ -69,7 +68,7 @@ class ReferredFriendsTest {
         val uid = signIn()
         val fragment = openFromMore(R.id.thirdd)
         val empty = fragment.requireView().findViewById<View>(R.id.tvEmpty)
-        (fragment.requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
+        fragment.requireActivity().onBackPressedDispatcher.onBackPressed()
         idle()
 
         FirebaseFirestore.getInstance().collection("users").document(uid).collection("referredFriends")

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralvivel.user.R
-import com.ralvivel.user.auth.MainActivity
 import com.ralvivel.user.bottomNavigation.wallet.WalletHistory
 import com.ralvivel.user.bottomNavigation.wallet.WalletHistoryAdapter
 import com.ralvivel.user.idle
@@ -55,7 +54,7 @@ class WallethistoryTest {
         val uid = signIn()
         val fragment = openFromMore(R.id.history)
         val empty = fragment.requireView().findViewById<View>(R.id.tvEmpty)
-        (fragment.requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
+        fragment.requireActivity().onBackPressedDispatcher.onBackPressed()
         idle()
 
         FirebaseFirestore.getInstance().collection("users").document(uid).collection("wallet_history")
