@@ -99,7 +99,7 @@ class SnakeThree : AppCompatActivity() {
 
         // --- GAME CONFIG ---
         private val GRID_SIZE = 50
-        private val FPS = 100L
+        private val TICK_MS = 100L
         private val GAP = 4f
 
         private val START_TIME_MS = 120_000L // 2 Minutes
@@ -203,9 +203,9 @@ class SnakeThree : AppCompatActivity() {
                 if (isRunning) {
                     if (!isGameOver) {
                         updateGame()
-                        // FPS is used as the tick period in milliseconds, so the countdown follows
+                        // TICK_MS is the tick period in milliseconds, so the countdown follows
                         // ticks rather than wall time: 120000 / 100 = 1200 ticks.
-                        timeLeftMs -= FPS
+                        timeLeftMs -= TICK_MS
                         if (timeLeftMs <= 0) {
                             timeLeftMs = 0
                             isGameOver = true
@@ -219,7 +219,7 @@ class SnakeThree : AppCompatActivity() {
                     invalidate()
                     // Reschedules only while isRunning; stopGameSafely also clears anything
                     // already queued.
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }

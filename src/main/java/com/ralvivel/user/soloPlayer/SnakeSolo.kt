@@ -107,7 +107,7 @@ class SnakeSolo : AppCompatActivity() {
 
         // --- CONFIGURATION ---
         private val GRID_SIZE = 50
-        private val FPS = 100L
+        private val TICK_MS = 100L
         private val GAP = 4f
         private val START_TIME_MS = 2 * 60 * 1000L
 
@@ -181,10 +181,10 @@ class SnakeSolo : AppCompatActivity() {
                 if (isRunning) {
                     if (!isGameOver) {
                         updateGame()
-                        // FPS serves as both the repost delay and the time taken off the clock, so
+                        // TICK_MS is both the repost delay and the time taken off the clock, so
                         // each tick costs 100 ms. START_TIME_MS of 120000 therefore lasts 1200
                         // ticks.
-                        timeLeftMs -= FPS
+                        timeLeftMs -= TICK_MS
                         if (timeLeftMs <= 0) {
                             timeLeftMs = 0
                             isGameOver = true
@@ -197,7 +197,7 @@ class SnakeSolo : AppCompatActivity() {
                     invalidate()
 
                     // Only re-post if still running
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }

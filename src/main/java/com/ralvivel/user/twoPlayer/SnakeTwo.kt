@@ -106,7 +106,7 @@ class SnakeTwo : AppCompatActivity() {
         private var audioReleased = false
 
         // Game tick interval (ms)
-        private val FPS = 100L
+        private val TICK_MS = 100L
         private var isRunning = false
         private var isGameOver = false
         private val GAP = 4f
@@ -184,7 +184,7 @@ class SnakeTwo : AppCompatActivity() {
                         updateGame()
                         // Each tick counts down 100 ms, so two minutes is 1200 ticks. Time also
                         // runs while tileCount is 0.
-                        timeLeftMs -= FPS
+                        timeLeftMs -= TICK_MS
                         if (timeLeftMs <= 0) {
                             timeLeftMs = 0
                             isGameOver = true
@@ -196,7 +196,7 @@ class SnakeTwo : AppCompatActivity() {
                     invalidate()
                     // Rescheduled only while isRunning, so particles keep animating after game
                     // over until stopGameSafely runs.
-                    handler.postDelayed(this, FPS)
+                    handler.postDelayed(this, TICK_MS)
                 }
             }
         }
