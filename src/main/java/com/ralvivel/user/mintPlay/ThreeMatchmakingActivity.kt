@@ -317,9 +317,9 @@ class ThreeMatchmakingActivity : AppCompatActivity() {
 
             // Only trigger the countdown once the match is playing
             if (snap.getString("status") == "playing") {
-                val p1 = snap.getString("player1Id")
+                val player1 = snap.getString("player1Id")
                 // A missing player1Id makes this user player 2.
-                isPlayer1 = (p1 == uid)
+                isPlayer1 = (player1 == uid)
 
                 // The flag is set before the countdown begins, so later snapshots return early.
                 countdownStarted = true   // lock countdown

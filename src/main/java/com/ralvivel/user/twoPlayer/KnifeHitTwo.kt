@@ -257,12 +257,12 @@ class KnifeHitTwo : AppCompatActivity() {
                 .document(matchId)
                 .get()
                 .addOnSuccessListener { doc ->
-                    val p1 = doc.getString("player1Id")
-                    val p2 = doc.getString("player2Id")
+                    val player1 = doc.getString("player1Id")
+                    val player2 = doc.getString("player2Id")
 
                     Log.d("ROLE", "My UID: $myUid")
-                    Log.d("ROLE", "Player1: $p1")
-                    Log.d("ROLE", "Player2: $p2")
+                    Log.d("ROLE", "Player1: $player1")
+                    Log.d("ROLE", "Player2: $player2")
 
                     // The player ids above are only logged. Submission runs whenever the match
                     // document is fetched, and both of its callbacks lead on to the result screen.

@@ -231,8 +231,8 @@ class MatchmakingActivity : AppCompatActivity() {
                 if (snap == null || !snap.exists()) return@addSnapshotListener
                 if (countdownStarted || gameLaunched) return@addSnapshotListener
                 if (snap.getString("status") == "playing") {
-                    val p1 = snap.getString("player1Id")
-                    isPlayer1 = (p1 == uid)
+                    val player1 = snap.getString("player1Id")
+                    isPlayer1 = (player1 == uid)
                     countdownStarted = true
                     startCountdown()
                 }

@@ -98,11 +98,11 @@ class ResultActivity : AppCompatActivity() {
 
                 if (snap == null || resultLocked) return@addSnapshotListener
 
-                val s1 = snap.getLong("score1")
-                val s2 = snap.getLong("score2")
+                val score1 = snap.getLong("score1")
+                val score2 = snap.getLong("score2")
 
                 // Wait until both scores have been submitted
-                if (s1 == null || s2 == null) return@addSnapshotListener
+                if (score1 == null || score2 == null) return@addSnapshotListener
 
                 // Set the latch before removing the listener, so a snapshot already queued behind
                 // this one is dropped by the check above and the result is drawn only once.
@@ -114,8 +114,8 @@ class ResultActivity : AppCompatActivity() {
                 // Scores follow the seat: player 1 owns score1, player 2 owns score2. With
                 // isPlayer1 false, score1 = 7 and score2 = 9, this side shows 9 and the opponent
                 // 7.
-                val myFinalScore = if (isPlayer1) s1 else s2
-                val opponentScore = if (isPlayer1) s2 else s1
+                val myFinalScore = if (isPlayer1) score1 else score2
+                val opponentScore = if (isPlayer1) score2 else score1
 
                 myScoreText.text = myFinalScore.toString()
                 opponentScoreText.text = opponentScore.toString()
