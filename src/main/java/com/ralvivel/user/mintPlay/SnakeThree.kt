@@ -292,31 +292,31 @@ class SnakeThree : AppCompatActivity() {
                     val fmt = AudioFormat.Builder().setSampleRate(sr).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()
 
                     // 1 kHz blip with a short attack and exponential decay
-                    val s1 = (0.1 * sr).toInt(); val b1 = ByteArray(s1 * 2)
-                    for (i in 0 until s1) {
+                    val numSamplesEat = (0.1 * sr).toInt(); val soundDataEat = ByteArray(numSamplesEat * 2)
+                    for (i in 0 until numSamplesEat) {
                         val t = i.toDouble() / sr
                         val env = if (t < 0.01) t / 0.01 else exp(-15.0 * (t - 0.01))
                         val v = (Short.MAX_VALUE * (sin(2.0 * Math.PI * 1000 * t) * env * 0.5)).toInt().toShort()
                         // Little-endian PCM: the low byte comes first, then the high byte.
-                        b1[i * 2] = (v.toInt() and 0xFF).toByte()
-                        b1[i * 2 + 1] = (v.toInt() shr 8 and 0xFF).toByte()
+                        soundDataEat[i * 2] = (v.toInt() and 0xFF).toByte()
+                        soundDataEat[i * 2 + 1] = (v.toInt() shr 8 and 0xFF).toByte()
                     }
-                    audioTrackEat = AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(fmt).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(s1 * 2).build()
-                    audioTrackEat?.write(b1, 0, b1.size)
+                    audioTrackEat = AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(fmt).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(numSamplesEat * 2).build()
+                    audioTrackEat?.write(soundDataEat, 0, soundDataEat.size)
 
                     // 2 kHz warning beep with a faster decay
-                    val s2 = (0.1 * sr).toInt(); val b2 = ByteArray(s2 * 2)
-                    for (i in 0 until s2) {
+                    val numSamplesWarn = (0.1 * sr).toInt(); val soundDataWarn = ByteArray(numSamplesWarn * 2)
+                    for (i in 0 until numSamplesWarn) {
                         val t = i.toDouble() / sr
                         // Decays faster than the eat blip: exp(-20*0.09) ≈ 0.17 at 0.1 s, with the
                         // peak at 0.4 of full scale.
                         val env = if (t < 0.01) t / 0.01 else exp(-20.0 * (t - 0.01))
                         val v = (Short.MAX_VALUE * (sin(2.0 * Math.PI * 2000 * t) * env * 0.4)).toInt().toShort()
-                        b2[i * 2] = (v.toInt() and 0xFF).toByte()
-                        b2[i * 2 + 1] = (v.toInt() shr 8 and 0xFF).toByte()
+                        soundDataWarn[i * 2] = (v.toInt() and 0xFF).toByte()
+                        soundDataWarn[i * 2 + 1] = (v.toInt() shr 8 and 0xFF).toByte()
                     }
-                    audioTrackWarning = AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(fmt).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(s2 * 2).build()
-                    audioTrackWarning?.write(b2, 0, b2.size)
+                    audioTrackWarning = AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(fmt).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(numSamplesWarn * 2).build()
+                    audioTrackWarning?.write(soundDataWarn, 0, soundDataWarn.size)
 
                     soundPool = SoundPool.Builder().setMaxStreams(2).setAudioAttributes(attrs).build()
                     val packageName = context.packageName
