@@ -548,10 +548,10 @@ class KnifeHitThree : AppCompatActivity() {
         }
 
         private fun spawnWoodChips(angle: Float) {
-            val rad = Math.toRadians((angle + rotation).toDouble()); val iX = centerX + (Math.cos(rad)*targetRadius).toFloat(); val iY = targetY + (Math.sin(rad)*targetRadius).toFloat()
+            val rad = Math.toRadians((angle + rotation).toDouble()); val hitX = centerX + (Math.cos(rad)*targetRadius).toFloat(); val hitY = targetY + (Math.sin(rad)*targetRadius).toFloat()
             for(i in 0 until 8){
-                val s = Math.random().toFloat()*20f+10f; val a = rad+((Math.random()-0.5)*1.5)
-                particles.add(WoodParticle(iX, iY, (Math.cos(a)*s).toFloat(), (Math.sin(a)*s).toFloat(), 1f, Math.random().toFloat()*15f+10f, if(Math.random()>0.5) COL_WOOD_LIGHT else COL_WOOD_DARK))
+                val speed = Math.random().toFloat()*20f+10f; val spreadAngle = rad+((Math.random()-0.5)*1.5)
+                particles.add(WoodParticle(hitX, hitY, (Math.cos(spreadAngle)*speed).toFloat(), (Math.sin(spreadAngle)*speed).toFloat(), 1f, Math.random().toFloat()*15f+10f, if(Math.random()>0.5) COL_WOOD_LIGHT else COL_WOOD_DARK))
             }
         }
 
