@@ -229,9 +229,9 @@ class GameView(
                             val localT = t - start
                             val sine = sin(2.0 * PI * blastFreqs[f] * localT)
                             // Triangle wave derived from the sine
-                            val saw = asin(sine) * (2.0 / PI)
+                            val triangle = asin(sine) * (2.0 / PI)
 
-                            val harmonicSine = (sine * 0.7) + (saw * 0.3)
+                            val harmonicSine = (sine * 0.7) + (triangle * 0.3)
 
                             val decay = exp(-8.0 * localT)
 
