@@ -49,7 +49,7 @@ class SoloLoadingActivity : AppCompatActivity() {
         makeFullScreen()
 
         startDotAnimation()
-        cancel()
+        setupCancelButton()
 
 
 
@@ -184,7 +184,7 @@ class SoloLoadingActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         dotHandler.removeCallbacksAndMessages(null)
     }
-    private fun cancel(){
+    private fun setupCancelButton(){
 
         cancelBtn.setOnClickListener {
 
