@@ -297,7 +297,7 @@ class KnifeHitThree : AppCompatActivity() {
         private fun initAudioSystem() {
             // Samples are built off the main thread; until the tracks exist, both play calls do
             // nothing because of the null checks.
-            val t = Thread {
+            Thread {
                 try {
                     val attributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
@@ -342,8 +342,7 @@ class KnifeHitThree : AppCompatActivity() {
                 } catch (e: Exception) {}
                 // Built after the activity was destroyed: released here, as releaseResources ran.
                 synchronized(audioLock) { if (audioReleased) { releaseResources(); audioTrackHit = null; audioTrackWarning = null } }
-            }
-            t.start()
+            }.start()
         }
 
         private fun playHitSound() {

@@ -638,13 +638,12 @@ class KnifeHitSolo : AppCompatActivity() {
         }
 
         fun showQuitDialog() {
-            val view = this
             val dialog = AlertDialog.Builder(context)
                 .setTitle("")
                 .setMessage("Are you sure you want to quit?")
                 .setPositiveButton("Yes") { _, _ ->
-                    view.isQuitting = true
-                    (view.context as Activity).finish()
+                    isQuitting = true
+                    (context as Activity).finish()
                 }
                 .setNegativeButton("No", null)
                 .create()
