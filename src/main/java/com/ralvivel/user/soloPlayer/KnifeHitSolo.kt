@@ -592,10 +592,10 @@ class KnifeHitSolo : AppCompatActivity() {
             val hitY = (targetY + (targetRadius * sin(rad))).toFloat()
             // Eight chips with speed 10–30, spread ±0.75 rad around the angle, and size 10–25 px.
             for (i in 0 until 8) {
-                val speed = (10f + Math.random().toFloat() * 20f).toFloat()
+                val speed = 10f + Math.random().toFloat() * 20f
                 val spreadAngle = rad + (Math.random() - 0.5) * 1.5
                 val colorChoice = if (Math.random() > 0.5) COL_WOOD_LIGHT else COL_WOOD_DARK
-                particles.add(WoodParticle(hitX, hitY, (cos(spreadAngle) * speed).toFloat(), (sin(spreadAngle) * speed).toFloat(), 1f, (10f + Math.random().toFloat() * 15f).toFloat(), colorChoice))
+                particles.add(WoodParticle(hitX, hitY, (cos(spreadAngle) * speed).toFloat(), (sin(spreadAngle) * speed).toFloat(), 1f, 10f + Math.random().toFloat() * 15f, colorChoice))
             }
         }
 
