@@ -207,11 +207,10 @@ class KnifeHitSolo : AppCompatActivity() {
             isSubmitting = true
             invalidate()
 
-            val game = "knife"
             // Both the success and failure callbacks open the result screen, so the player leaves
             // whether or not the submit works.
             FirebaseFunctionsHelper.submitSoloScore(
-                game,
+                "knife",
                 score,
                 { openResult() },
                 { openResult() }
@@ -519,8 +518,6 @@ class KnifeHitSolo : AppCompatActivity() {
         private fun updateGame() {
             rotation = (rotation + rotationSpeed) % 360f
 
-            val currentRot = rotation
-
             if (isFlying) {
                 // The knife rises 5% of the screen height each frame. It counts as arriving once
                 // its blade/handle junction reaches the target's bottom edge.
@@ -531,7 +528,7 @@ class KnifeHitSolo : AppCompatActivity() {
                     // the rotated canvas, which puts it at screen angle 90 (straight down, the
                     // impact point). Example: rotation 30 gives 60, and 60 - 90 + 30 = 0 extra
                     // turn, so it sits at the bottom.
-                    var knifeAngle = (90f - currentRot) % 360f
+                    var knifeAngle = (90f - rotation) % 360f
                     // Kotlin's % keeps the sign, and rotation is negative when rotationSpeed is
                     // negative, so this brings the angle into [0, 360). Example: rotation 300
                     // gives -210, which becomes 150.

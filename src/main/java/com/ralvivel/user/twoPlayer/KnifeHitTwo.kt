@@ -616,7 +616,6 @@ class KnifeHitTwo : AppCompatActivity() {
             // Kotlin's % keeps the sign of the dividend, so with a negative speed the rotation
             // stays in (-360, 0]. The hit-angle code below corrects for that.
             rotation = (rotation + rotationSpeed) % 360f
-            val currentRot = rotation
             if (isFlying) {
                 // The knife moves 5% of the screen height per frame and lands once it reaches the
                 // wheel's lower edge. All motion is counted per frame, so game speed follows the
@@ -627,7 +626,7 @@ class KnifeHitTwo : AppCompatActivity() {
                     // terms. Stuck knives are drawn at rotation + angle - 90, so the
                     // wheel-relative angle is 90 - rotation, folded into [0, 360). For example,
                     // rotation 30 gives 60, and rotation 120 gives -30, which becomes 330.
-                    var hitAngle = (90f - currentRot) % 360f; if (hitAngle < 0) hitAngle += 360f
+                    var hitAngle = (90f - rotation) % 360f; if (hitAngle < 0) hitAngle += 360f
                     var crash = false
                     for (ang in stuckKnives) {
                         // Any stuck knife within 12° either side of the landing angle is a crash.
