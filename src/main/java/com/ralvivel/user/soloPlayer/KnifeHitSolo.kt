@@ -207,11 +207,10 @@ class KnifeHitSolo : AppCompatActivity() {
             isSubmitting = true
             invalidate()
 
-            val game = "knife"
             // Both the success and failure callbacks open the result screen, so the player leaves
             // whether or not the submit works.
             FirebaseFunctionsHelper.submitSoloScore(
-                game,
+                "knife",
                 score,
                 { openResult() },
                 { openResult() }
@@ -519,8 +518,6 @@ class KnifeHitSolo : AppCompatActivity() {
         private fun updateGame() {
             rotation = (rotation + rotationSpeed) % 360f
 
-            val currentRot = rotation
-
             if (isFlying) {
                 // The knife rises 5% of the screen height each frame. It counts as arriving once
                 // its blade/handle junction reaches the target's bottom edge.
@@ -531,7 +528,7 @@ class KnifeHitSolo : AppCompatActivity() {
                     // the rotated canvas, which puts it at screen angle 90 (straight down, the
                     // impact point). Example: rotation 30 gives 60, and 60 - 90 + 30 = 0 extra
                     // turn, so it sits at the bottom.
-                    var knifeAngle = (90f - currentRot) % 360f
+                    var knifeAngle = (90f - rotation) % 360f
                     // Kotlin's % keeps the sign, and rotation is negative when rotationSpeed is
                     // negative, so this brings the angle into [0, 360). Example: rotation 300
                     // gives -210, which becomes 150.
@@ -592,10 +589,10 @@ class KnifeHitSolo : AppCompatActivity() {
             val hitY = (targetY + (targetRadius * sin(rad))).toFloat()
             // Eight chips with speed 10–30, spread ±0.75 rad around the angle, and size 10–25 px.
             for (i in 0 until 8) {
-                val speed = (10f + Math.random().toFloat() * 20f).toFloat()
+                val speed = 10f + Math.random().toFloat() * 20f
                 val spreadAngle = rad + (Math.random() - 0.5) * 1.5
                 val colorChoice = if (Math.random() > 0.5) COL_WOOD_LIGHT else COL_WOOD_DARK
-                particles.add(WoodParticle(hitX, hitY, (cos(spreadAngle) * speed).toFloat(), (sin(spreadAngle) * speed).toFloat(), 1f, (10f + Math.random().toFloat() * 15f).toFloat(), colorChoice))
+                particles.add(WoodParticle(hitX, hitY, (cos(spreadAngle) * speed).toFloat(), (sin(spreadAngle) * speed).toFloat(), 1f, 10f + Math.random().toFloat() * 15f, colorChoice))
             }
         }
 
@@ -638,13 +635,12 @@ class KnifeHitSolo : AppCompatActivity() {
         }
 
         fun showQuitDialog() {
-            val view = this
             val dialog = AlertDialog.Builder(context)
                 .setTitle("")
                 .setMessage("Are you sure you want to quit?")
                 .setPositiveButton("Yes") { _, _ ->
-                    view.isQuitting = true
-                    (view.context as Activity).finish()
+                    isQuitting = true
+                    (context as Activity).finish()
                 }
                 .setNegativeButton("No", null)
                 .create()
