@@ -102,6 +102,19 @@ internal fun View.assertChipsFlyFromTheWheelsBottom() {
     assertTrue(chips.all { abs(it.centerX() - width / 2f) < 40 && it.centerY() > bottom })
 }
 
+/** Once the thrown knife lands (the score leaves 0), the eight chips drawn last lie under the wheel (the frame's first circle), below its middle. */
+internal fun View.assertChipsBurstBelowTheWheelOnceTheKnifeLands() {
+    for (i in 0 until 30) {
+        val drawn = record()
+        if (score((0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text }) == 0) continue
+        val wheel = drawn.getDrawnCircle(0)
+        val chips = (1..8).map { drawn.getDrawnRect(drawn.rectPaintHistoryCount - it) }
+        assertTrue(chips.all { abs(it.rect.centerX() - wheel.centerX) < 40 && it.top > wheel.centerY + wheel.radius / 2 })
+        return
+    }
+    fail("the knife did not land")
+}
+
 /** The wood chips in the frame (squares in the wheel's two browns). */
 private fun View.woodChips(): List<RectF> = record().let { c ->
     (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }

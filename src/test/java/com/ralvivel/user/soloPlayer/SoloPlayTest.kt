@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.ralvivel.user.Games.assertChipsBurstBelowTheWheelOnceTheKnifeLands
 import com.ralvivel.user.Games.circleBehindItsTail
 import com.ralvivel.user.Games.dropAPieceOnTheBoard
 import com.ralvivel.user.Games.frame
@@ -30,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,16 +133,7 @@ class SoloPlayTest {
         val view = openThroughLoading("knife", 300, KnifeHitSolo::class.java).gameView
         view.frame()
         view.tap(view.width / 2f, view.height * 0.9f)
-        for (i in 0 until 30) {
-            val drawn = shadowOf(Canvas().also { view.draw(it) })
-            if (score((0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text }) == 0) continue
-            // The wheel is the first circle; the eight chips are the last rects, drawn one step after the hit.
-            val wheel = drawn.getDrawnCircle(0)
-            val chips = (1..8).map { drawn.getDrawnRect(drawn.rectPaintHistoryCount - it) }
-            assertTrue(chips.all { it.top > wheel.centerY + wheel.radius / 2 })
-            return
-        }
-        fail("the knife did not land")
+        view.assertChipsBurstBelowTheWheelOnceTheKnifeLands()
     }
 
     @Test

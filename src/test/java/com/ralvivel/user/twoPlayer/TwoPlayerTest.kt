@@ -2,7 +2,6 @@ package com.ralvivel.user.twoPlayer
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -10,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.ralvivel.user.Games.assertChipsBurstBelowTheWheelOnceTheKnifeLands
 import com.ralvivel.user.Games.frame
 import com.ralvivel.user.Games.score
 import com.ralvivel.user.Games.tick
@@ -21,7 +21,6 @@ import com.ralvivel.user.tapEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -214,27 +213,15 @@ class TwoPlayerTest {
         assertFalse(snake.isFinishing)
     }
 
-    /** The game's board drawn once: the texts, circles and rects in it. */
-    private fun drawn(game: Activity) = shadowOf(Canvas().also { board(game).draw(it) })
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun knifeChipsBurstFromTheWheelsBottomWhereTheKnifeStruck() {
         signIn()
         asRival("findMatch", mapOf("mode" to "FREE", "entryFee" to 0, "gameType" to "KNIFE"))
         val knife = countdownToGame(search("KNIFE").also { idle() })
-        drawn(knife)
+        board(knife).frame()
         touch(knife, 540f to 1500f)
-        for (i in 0 until 30) {
-            val frame = drawn(knife)
-            if (score((0 until frame.textHistoryCount).map { frame.getDrawnTextEvent(it).text }) == 0) continue
-            // The wheel is the first circle; the eight chips are the last rects, drawn one step after the hit.
-            val wheel = frame.getDrawnCircle(0)
-            val chips = (1..8).map { frame.getDrawnRect(frame.rectPaintHistoryCount - it) }
-            assertTrue(chips.all { it.top > wheel.centerY + wheel.radius / 2 })
-            return
-        }
-        fail("the knife did not land")
+        board(knife).assertChipsBurstBelowTheWheelOnceTheKnifeLands()
     }
 
     @Test
